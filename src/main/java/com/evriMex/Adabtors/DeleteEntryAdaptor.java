@@ -1,0 +1,9 @@
+package com.evriMex.Adabtors;
+
+/**
+ * Single hook with no arguments; the implementer performs the delete itself.
+ */
+public interface DeleteEntryAdaptor {
+	
+	public void doDeleteAction();
+}

@@ -1,0 +1,7 @@
+package com.evriMex;
+
+import android.graphics.drawable.Drawable;
+
+public interface ExternalImageAdapter {
+	public void updateImageWhenLoaded(Drawable image);
+}

@@ -1,0 +1,7 @@
+package com.evriMex;
+
+/**
+ * Has no members.
+ */
+public class TestRollBack {
+}
