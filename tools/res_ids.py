@@ -23,7 +23,7 @@ for d in sorted(os.listdir(res)) if os.path.isdir(res) else []:
             if f in ('public.xml', 'ids.xml'):
                 continue
             for t, n in re.findall(r'<(string|color|dimen|string-array|integer-array|array|style|integer|bool|attr|declare-styleable)\s+name="([^"]+)"', text):
-                t = {'string-array': 'array', 'integer-array': 'array'}.get(t, t)
+                t = {'string-array': 'array', 'integer-array': 'array', 'declare-styleable': 'styleable'}.get(t, t)
                 defined.add((t, n.replace('.', '_')))
             for n in re.findall(r'<item\s+type="id"\s+name="([^"]+)"', text):
                 defined.add(('id', n))
@@ -37,7 +37,7 @@ for base in ('src/main/java', 'stubs/lib'):
     for dp, dn, fn in os.walk(os.path.join(root, base)):
         for f in fn:
             if f.endswith('.java') and f != 'R.java':
-                for t, n in re.findall(r'\bR\.(\w+)\.(\w+)', open(os.path.join(dp, f), errors='ignore').read()):
+                for t, n in re.findall(r'(?<![\w.])R\.(\w+)\.(\w+)', open(os.path.join(dp, f), errors='ignore').read()):
                     used.add((t, n))
 for dp, dn, fn in os.walk(res):
     for f in fn:
