@@ -53,10 +53,14 @@ public class CustomDeleteCookiesTask extends AsyncTask
 	{  
 
 		super.onPostExecute(result);
-		cookieManager.setCookie(CustomBrowserActivity.portalURL, tempCookie[0]);
-		cookieManager.setCookie(CustomBrowserActivity.portalURL2, tempCookie[1]);
-		cookieManager.setCookie(CustomBrowserActivity.portalURL3, tempCookie[2]);
-		cookieManager.setCookie(CustomBrowserActivity.portalURL4, tempCookie[3]);
+		if (tempCookie[0] != null)
+			cookieManager.setCookie(CustomBrowserActivity.portalURL, tempCookie[0]);
+		if (tempCookie[1] != null)
+			cookieManager.setCookie(CustomBrowserActivity.portalURL2, tempCookie[1]);
+		if (tempCookie[2] != null)
+			cookieManager.setCookie(CustomBrowserActivity.portalURL3, tempCookie[2]);
+		if (tempCookie[3] != null)
+			cookieManager.setCookie(CustomBrowserActivity.portalURL4, tempCookie[3]);
 
 		CookieSyncManager.getInstance().sync();
 

@@ -925,8 +925,8 @@ public class JalteVia
 		boolean showedBefore = sh.getBoolean(ASKED_TO_USE_PUSH_NOTIFY, false);
 		if(!showedBefore)
 		{
-			// The flag is stored before the dialog is shown. The question is asked at most once,
-			// whichever button is pressed.
+			// The flag is stored before the dialog is shown. The question is asked once, whichever
+			// button is pressed, and again only after a failed registration has cleared the flag.
 			sh.edit().putBoolean(ASKED_TO_USE_PUSH_NOTIFY, true).commit();
 			AlertDialog.Builder builder = new AlertDialog.Builder(cx);
 			builder.setMessage(message)
@@ -934,7 +934,8 @@ public class JalteVia
 			       .setPositiveButton(cx.getString(R.string.start_push_notif_alert_ok), new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
 			           
-			        	   if(C2DMController.getRegistrationId(cx) == "")
+			        	   addParamToSharedPrefrence(cx, Prefs.PUSH_NOTIFICATION, 0);
+			        	   if(stringIsNullOrEmpty(C2DMController.getRegistrationId(cx)))
 						   {
 							   C2DMController.register(cx);
 						   }

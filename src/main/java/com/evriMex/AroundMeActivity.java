@@ -205,11 +205,11 @@ public class AroundMeActivity extends Activity implements WaitingNeederAdabtor,E
 
 		// Used as the minimum distance between updates. The minimum time is 0.
 		minDistance = TourDBController.getInstance().getWAYPOINT_DISTANCE();
-		boolean mgr1state=getGPSLocation(locationMgr, criteria, gpsListener);
-		boolean mgr2state=getGPSLocation(locationMgr2, criteria2, gpsListener2);
+		gpsListener=getGPSLocation(locationMgr, criteria);
+		gpsListener2=getGPSLocation(locationMgr2, criteria2);
 		// Continues if at least one enabled provider matches. The waiter allows 30000 ms (30 s)
 		// before notifyTimeOut.
-		if (mgr1state||mgr2state) 
+		if (gpsListener!=null||gpsListener2!=null) 
 		{
 			waiter = new AnotherWaiter(this);
 			waiter.setTimmer_period(30000);
@@ -225,24 +225,20 @@ public class AroundMeActivity extends Activity implements WaitingNeederAdabtor,E
 		
 	}
 
-	private boolean getGPSLocation(LocationManager locMgr,Criteria cri,OneTimeLocationListner listener)
+	private OneTimeLocationListner getGPSLocation(LocationManager locMgr,Criteria cri)
 	{
-		boolean isProviderOK=true;
+		OneTimeLocationListner listener1=null;
 		// With enabledOnly true, this returns null when no enabled provider matches the criteria.
 		String bestProvider = locMgr.getBestProvider(cri, true);
 
 		if (bestProvider != null) 
 		{
-			OneTimeLocationListner listener1=new OneTimeLocationListner(this, this,locMgr,true);
+			listener1=new OneTimeLocationListner(this, this,locMgr,true);
 			listener1.setLocationProvider(bestProvider);
 			locMgr.requestLocationUpdates(bestProvider, 0, minDistance, listener1);
 		} 
-		else
-		{
-			isProviderOK=false;
-		}
 		
-		return isProviderOK;
+		return listener1;
 	}
 	
 	@Override

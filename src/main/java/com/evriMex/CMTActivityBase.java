@@ -35,19 +35,15 @@ public class CMTActivityBase extends Application {
 	private Object tempObject2;
 
 	/**
-	 * startService only queues the start. If getInstance() yields null here, gps stays null and
-	 * the next call sends another start intent with the new pause flag.
+	 * Every call sends the pause flag in a start intent, which a running service applies too.
+	 * startService only queues the start, so the returned instance may still be null.
 	 */
 	public GPSBackgroundService runGPSService(boolean isPaused) {
-		if (gps==null){
-			// get the running tracking service or start a new one.
-			Intent gpsService = new Intent(this,GPSBackgroundService.class);
-			gpsService.putExtra("isPaused", isPaused);
-			startService(gpsService);
-			gps = GPSBackgroundService.getInstance();
-		} else{
-			gps.setIsPauseTracking(isPaused);
-		}
+		// get the running tracking service or start a new one.
+		Intent gpsService = new Intent(this,GPSBackgroundService.class);
+		gpsService.putExtra("isPaused", isPaused);
+		startService(gpsService);
+		gps = GPSBackgroundService.getInstance();
 
 		return gps;
 	}

@@ -92,8 +92,8 @@ public class Checkin extends ListActivity implements OneTimeLocationAdaptor, Wai
         if(connection){
         	
         	// The location is taken first from temp object 2 (read by updateArchive), then from
-        	// the root waypoint. If neither exists, the archive stays without a location and no
-        	// provider is queried.
+        	// the root waypoint. If neither exists, the archive stays without a location, no
+        	// provider is queried and the dialog closes with the empty message.
         	if(archive.getLoc()==null){
         		if(loc!=null)
         			archive.setLoc(loc);
@@ -117,6 +117,10 @@ public class Checkin extends ListActivity implements OneTimeLocationAdaptor, Wai
         		
         		progress.setMessage(getResources().getString(R.string.checkin_loading_message));
         		postGPSLocationObtained(archive.getLoc());
+        	}else{
+        		progress.dismiss();
+        		toast=Toast.makeText(this, getResources().getString(R.string.empty_POI_message), Toast.LENGTH_LONG);
+        		toast.show();
         	}
         }else{
         	// Without a connection nothing is queried. ensureInternetConnection has already shown
@@ -319,12 +323,12 @@ public class Checkin extends ListActivity implements OneTimeLocationAdaptor, Wai
 					            cx.getString(R.string.yelp_ConsumerSecret), 
 					            cx.getString(R.string.yelp_Token), 
 					            cx.getString(R.string.yelp_TokenSecret));
-			String response=yelp.search(30.361471, -87.164326);
+			String response=yelp.search(loc.getLatitude(), loc.getLongitude());
 			List<POIDataAdapter> adapt= Yelp.ParseResponse(this, response, loc);
+	  		stateManager ++;
 			updateListAndView(adapt);
 			
 	  		archive.setQype(true);
-	  		stateManager ++;
 		}
 		
 		
@@ -382,7 +386,8 @@ public class Checkin extends ListActivity implements OneTimeLocationAdaptor, Wai
 	      		archive.setLoc(loc);
 	      		postGPSLocationObtained(archive.getLoc());
 	      	}else{
-	      		progress= ProgressDialog.show(this, "", getResources().getString(R.string.checkin_loading_message));
+	      		toast=Toast.makeText(this, getResources().getString(R.string.empty_POI_message), Toast.LENGTH_LONG);
+	      		toast.show();
 	      	}
       	}
 	}

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Map of the same archive as Checkin. It reads the archive from the temp object on create and
- * writes it back on pause unless setUpdateArchive(false) was called.
+ * resume, and writes it back on pause unless setUpdateArchive(false) was called.
  */
 public class CheckinMap extends MapActivity {
 	private static final String debug="CHKIN_MAP";
@@ -113,6 +113,12 @@ public class CheckinMap extends MapActivity {
 		super.onResume();
 		JalteVia.writeInLogFile(this, false, debug, "onResume", "");
 		updateArchive = true;
+		// A refresh in the list tab replaces the archive; the map then draws the new one.
+		Object tmp=((CMTActivityBase)getApplication()).getTempObject();
+		if (tmp instanceof CheckinDataArchive && tmp != archive) {
+			archive=(CheckinDataArchive)tmp;
+			updateView();
+		}
 		// onPause hid the dialog; it is shown again only while an update task is still running.
 		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && progress != null) {
 			progress.show();

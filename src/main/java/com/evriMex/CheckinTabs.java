@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -121,19 +122,16 @@ public class CheckinTabs extends TabActivity {
 	 */
 	public void updateListAndView(List<POIDataAdapter> adapterList) 
 	{			
-		// Only the visible tab receives the list. Any exception, such as a cast or null failure,
-		// is ignored.
+		// The list tab always receives the list, as it counts the providers; a visible map redraws
+		// the same archive. Any exception, such as a cast or null failure, is ignored.
 		try
 		{
-		if (tabHost.getCurrentTab()==0)
-		{
-			Checkin checkin= ((Checkin) (getLocalActivityManager().getActivity((tabHost.getCurrentTabTag()))));
-			checkin.updateListAndView(adapterList);
-		}
-		else
+		Checkin checkin= ((Checkin) (getLocalActivityManager().getActivity("poi")));
+		checkin.updateListAndView(adapterList);
+		if (tabHost.getCurrentTab()!=0)
 		{
 			CheckinMap map = ((CheckinMap)getLocalActivityManager().getActivity((tabHost.getCurrentTabTag())));
-			map.updateListAndView(adapterList);
+			map.updateListAndView(new ArrayList<POIDataAdapter>());
 		}
 		}
 		catch (Exception e)

@@ -261,6 +261,8 @@ public class CurrentLocationActivity extends MapActivity implements ExternelServ
 			criteria2 = new Criteria();
 			criteria2.setAccuracy(Criteria.ACCURACY_COARSE);
 		
+			int tourState = TourDBController.getInstance().getTourState();
+			isTourPaused = (tourState == 1 || tourState == 5);
 			// Must follow the pin, minDistance and criteria setup, because getGPSLocation reads
 			// all three.
 			handleGettingGPSLocation();
@@ -315,6 +317,7 @@ public class CurrentLocationActivity extends MapActivity implements ExternelServ
 		OneTimeLocationListner listener1 = new OneTimeLocationListner(this, this, locMgr, true);
 		
 		listener1.setMapAndMarkerMapsPerposes(mapView, map_pin);
+		if(cri == criteria) gpsListener = listener1; else gpsListener2 = listener1;
 		if(isTourPaused)
 			isProviderOK = false;
 		else

@@ -36,7 +36,7 @@ public class ExternalImageLoader extends AsyncTask<Void, String, Drawable>{
     }
 	
 	public ExternalImageLoader(String url) {
-        this.url = url;
+        this(url, null);
     }
 	
 	public void setDimensions(int width, int height, DisplayMetrics metrics) {

@@ -255,6 +255,10 @@ public class LiveTrackingActivity extends Activity implements WaitingNeederAdabt
 			listener = new OneTimeLocationListner((LiveTrackingActivity) this,
                     (Activity) this, locMgr, true);
 			((OneTimeLocationListner) listener).setLocationProvider(bestProvider);
+			if (cri == criteria)
+				gpsListener = listener;
+			else
+				gpsListener2 = listener;
 			// minTime 0 asks for updates as often as possible; the distance filter is the tour
 			// waypoint distance.
 			locMgr.requestLocationUpdates(bestProvider, 0, minDistance,listener);

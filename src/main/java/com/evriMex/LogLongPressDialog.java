@@ -206,7 +206,8 @@ public class LogLongPressDialog implements TourUploadAdaptor {
 	@Override
 	public void postTourFileUploading(int Status, String tourPortalID) {
 		// -1 is never read, because the GPX path ignores tourId.
-		LogLongPressDialog.doEmailAction(cx, -1 , true);
+		if(Status == TourGpxConstructingTask.SUCCESSFUL_STATE)
+			LogLongPressDialog.doEmailAction(cx, -1 , true);
 	}
 	@Override
 	public void postTourUploading(int Status) {

@@ -98,6 +98,7 @@ public class MainMenu extends Activity implements CallBackAdapter {
 	ImageButton tourTeam;
 
 	private MainMenuListeners listener;
+	private Waiter waiter = null;
 
 	private static final String debug = "MAIN_MENU";
 
@@ -265,7 +266,7 @@ public class MainMenu extends Activity implements CallBackAdapter {
 			boolean isPushNotification = extras.getBoolean(PUSH_NOTIFICATION_HANDLER);
 			if(isPushNotification)
 			{
-				extras.putBoolean(PUSH_NOTIFICATION_HANDLER, false);//reset the notification for future use
+				getIntent().removeExtra(PUSH_NOTIFICATION_HANDLER);//reset the notification for future use
 				Intent intent = new Intent(this, CustomBrowserActivity.class);
 				intent.putExtra("url_key", CustomBrowserActivity.UpdatesURL);
 				intent.putExtra("showUpdates", true);
@@ -439,6 +440,8 @@ public class MainMenu extends Activity implements CallBackAdapter {
 		this.updateButtons();
 		((CMTActivityBase) getApplication()).setRedirectFromNewTourtoMainMenu(false);
 		JalteVia.askToUsePushNotification(this , getString(R.string.start_push_notif_alert_message));
+		JalteVia.getNumberOfUpdates(this, JalteVia.getSharedPrefrenceBool(this, "refresh_updates_number", false), this);
+		JalteVia.addBoolToSharedPrefrence(this, "refresh_updates_number", false);
 		JalteVia.handleAds(this);
 	}
 	
@@ -453,7 +456,7 @@ public class MainMenu extends Activity implements CallBackAdapter {
 			tourDuration.setHeight(0);
 			tourDuration.setText("");
 			tourDistance.setText("");
-			Waiter waiter = new Waiter(this,1000);
+			waiter = new Waiter(this,1000);
 			waiter.execute();
 			
 		}else {
@@ -468,7 +471,7 @@ public class MainMenu extends Activity implements CallBackAdapter {
 				currentTour.setTotalDistance(0.0);
 			}
 			tourDistance.setText(distanceWithUnit(currentTour));
-			Waiter waiter = new Waiter(this,1000);
+			waiter = new Waiter(this,1000);
 			waiter.execute();
 			// setHeight is in pixels. The 70-pixel height is restored only when the views were
 			// collapsed.
@@ -490,7 +493,7 @@ public class MainMenu extends Activity implements CallBackAdapter {
 	}
 	
 	public void updateNotificationCount() {
-		
+		updatesCount.setText(getSharedPreferences("globalSettings", MODE_PRIVATE).getInt("unreadNotificationCount", 0) + "");
 	}
 	
 	@Override
@@ -667,11 +670,11 @@ public class MainMenu extends Activity implements CallBackAdapter {
 
 	private void updateActivitiesCounter() {
 		// With no current tour the exception lands in the empty catch after updatesCount is
-		// already "0", and the other counters keep their previous text.
+		// already set, and the other counters keep their previous text.
 		try {
 			getSharedPreferences("globalSettings", MODE_WORLD_WRITEABLE);
 			
-				updatesCount.setText("0");
+				updateNotificationCount();
 
 			Tour currentTour = TourDBController.getInstance().getTourObject();
 			int manualWayPointComment = currentTour.getTourWayPointCount();
@@ -934,7 +937,7 @@ public class MainMenu extends Activity implements CallBackAdapter {
 				}
 				JalteVia.writeInLogFile(arg0, false, "MAIN_MENU", "onReceive", "low battery notification");
 				JalteVia.showNotification(getApplicationContext(), getString(R.string.app_name) , 
-						getString(R.string.battery_low_level_message_text), null, 1);
+						getString(R.string.battery_low_level_message_text), new Intent(getApplicationContext(), MainMenu.class), 1);
 			}
 		}
 	};
@@ -951,6 +954,8 @@ public class MainMenu extends Activity implements CallBackAdapter {
 		} catch (Exception e) {
 		}
 		mBatInfoReceiver = null;
+		if (waiter != null)
+			waiter.cancel(true);
 		uiHelper.onDestroy();
 		super.onDestroy();
 	}

@@ -81,10 +81,10 @@ public class NewTour extends Activity implements
 		String lastTypeAsResources = JalteVia.getTypeAsResources(this,lastType);
 		// getPosition returns -1 when the string is missing, so it falls back to the default
 		// category and then to the first item.
-		int lastTypePosition = adapter.getPosition(lastTypeAsResources);
+		int lastTypePosition = customAdapter.getPosition(lastTypeAsResources);
 		if(lastTypePosition < 0) { // something wrong?
 			// fall back to the default category
- 			lastTypePosition = adapter.getPosition(this.getString(R.string.category_default_value));
+ 			lastTypePosition = customAdapter.getPosition(this.getString(R.string.category_default_value));
 			if(lastTypePosition < 0)
 				lastTypePosition = 0;
  		}

@@ -155,7 +155,7 @@ public class Prefs extends PreferenceActivity {
 
 		// PushNotification
 		push = (ListPreference) findPreference(Prefs.PUSH_NOTIFICATION);
-		isPushNotificatinOn(sharedPrefs);
+		setPushNotificationValue(sharedPrefs);
 		setPushNotificationSummary(push.getValue());
 		push.setOnPreferenceChangeListener(listener);
 
@@ -341,7 +341,7 @@ public class Prefs extends PreferenceActivity {
 		// without a stored auth code the option is forced off
 		if (sharedPrefs.getString(settings, "null").equals("null")) {
 			list.setValue(offStr);
-			listener.setGlobalSettingsString(list.getKey(), offStr);
+			listener.setGlobalSettingsInt(list.getKey(), 1);
 			z = false;
 		} else {
 			z = true;

@@ -164,6 +164,8 @@ public class RegisterForExtraFeatures extends Activity implements View.OnClickLi
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
             	Log.d(DEBUG, "getProductData failed with error : "+result.getMessage());
+            	processDialog.dismiss();
+            	JalteVia.showDialogMessage(RegisterForExtraFeatures.this, getString(R.string.pruchase_error_alert_msg));
                 return;
             }
             // update the ui with the new product

@@ -201,7 +201,9 @@ public class ShareActivity extends MapActivity implements ExternelServiceAdabtor
     	criteria2.setAccuracy(android.location.Criteria.ACCURACY_COARSE);
     	
     	//check if the last point is old so we need to get a new point
-	    needToGetNewPoint = TourDBController.getInstance().lastPointIsOld();
+	    int tourState = TourDBController.getInstance().getTourState();
+	    isTourPaused = (tourState == 1 || tourState == 5);
+	    needToGetNewPoint = TourDBController.getInstance().lastPointIsOld() && !isTourPaused;
 	    // Either request a fresh fix or reuse the stored last waypoint as the current location.
 	    if(needToGetNewPoint){
 	    	JalteVia.writeInLogFile(this, false, debug, "onCreate", "start to get new wp");
@@ -274,6 +276,7 @@ public class ShareActivity extends MapActivity implements ExternelServiceAdabtor
     	
     	//also set the map view and the pin map to make the gps listner capable of build the rout if possible
     	listener1.setMapAndMarkerMapsPerposes(mapView,map_pin);
+    	if(cri == criteria) gpsListener = listener1; else gpsListener2 = listener1;
     	
 	    if(isTourPaused) isProviderOK=false;
 	    else{

@@ -307,6 +307,10 @@ public class SubmitNewTour extends MapActivity implements
 					this, locMgr, true);
 			listener.setMapAndMarkerMapsPerposes(this.mapView, map_pin);
 			listener.setLocationProvider(provider);
+			if (cri == criteria)
+				gpsListener = listener;
+			else
+				gpsListener2 = listener;
 
 			// A minTime of 0 asks for updates as often as the provider delivers them.
 			locMgr.requestLocationUpdates(provider, 0, minDistance, listener);

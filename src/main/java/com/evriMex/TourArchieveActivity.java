@@ -193,9 +193,10 @@ public class TourArchieveActivity extends ListActivity
 		if (!isEmpty) {
 			isEmpty = data.isEmpty();
 		}
-		for (Tour row : data) {
-			listAdp.add(row);
-		}
+		if (!isEmpty)
+			for (Tour row : data) {
+				listAdp.add(row);
+			}
 		// Nulled after dismissing so a later refresh does not dismiss it again.
 		if (processDialog != null) {
 			try {

@@ -1262,9 +1262,10 @@ public class TourDBController implements LiveTrackerAdaptor {
 
 			QueryBuilder<WayPointStatus, Object> qb = waypointStatusDao.queryBuilder();
 
-			qb.orderBy("waypointStatusID", true).where().eq("status", 3).or().eq("status", 6);
+			Where<WayPointStatus, Object> where = qb.orderBy("waypointStatusID", true).where();
+			where.or(where.eq("status", 3), where.eq("status", 6));
 
-			qb.where().gt("timestamp", timeStampAfterPause).and().
+			where.and().gt("timestamp", timeStampAfterPause).and().
 			ge("waypoint_id", new WayPoint().setWaypointID(minWayPoint)).and().le("waypoint_id", 
 					new WayPoint().setWaypointID(maxWayPoint));
 			

@@ -182,7 +182,7 @@ public class TourLogActivitiesActivity extends MapActivity implements TourLogLoc
 				mapView.setBuiltInZoomControls(true);
 				// Set the default zoom level. 
 				POImapController.setZoom(16);
-				String tourCategory =TourDBController.getInstance().getTourObject().getTourCategory();
+				String tourCategory =TourNavigationData.getInstance().getTourCategory();
 				Drawable map_pin = JalteVia.getTourPin(TourLogActivitiesActivity.this,tourCategory);
 				MarkerOnMap mapMarker = new MarkerOnMap();
 				mapMarker.setTargetedMapAndMarker(mapView,map_pin);
@@ -348,6 +348,7 @@ public class TourLogActivitiesActivity extends MapActivity implements TourLogLoc
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.log_activity_menu, menu);
         return true;
     }
 	

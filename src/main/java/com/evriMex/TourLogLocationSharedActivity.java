@@ -138,7 +138,7 @@ public class TourLogLocationSharedActivity extends MapActivity implements TourLo
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-
+		getMenuInflater().inflate(R.menu.log_activity_menu, menu);
 		return true;
 	}
 

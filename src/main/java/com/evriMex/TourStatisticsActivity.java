@@ -139,14 +139,13 @@ public class TourStatisticsActivity extends ListActivity implements TourStatisti
 			 
 			 txt = getResources().getString(R.string.tour_statistics_total_time_text);
 			 TourStatisticsDataRow rowData2 = new TourStatisticsDataRow();
-			 // The time rows append "h" right after the unit: value, a space, the unit, then "h".
-			 rowData2.setTitle(data.getTotalTime()+spaceDelim+data.getTotalTimeUnit() +"h"); 
+			 rowData2.setTitle(data.getTotalTime()+spaceDelim+data.getTotalTimeUnit()); 
 			 rowData2.setType(0);
 			 listAdp.add(rowData2);
 			
 			 txt = getResources().getString(R.string.tour_statistics_in_motion_text);
 			 TourStatisticsDataRow rowData3 = new TourStatisticsDataRow();
-			 rowData3.setTitle(data.getMotionTime() +spaceDelim+data.getMotionTimeUnit()+"h"); 
+			 rowData3.setTitle(data.getMotionTime() +spaceDelim+data.getMotionTimeUnit()); 
 			 rowData3.setType(7);
 			 listAdp.add(rowData3);
 			 

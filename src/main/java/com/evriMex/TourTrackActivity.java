@@ -687,7 +687,7 @@ public class TourTrackActivity extends MapActivity implements TourActivitiesData
 	 */
 	@Override
 	public void onRetrievedData(List<TourActivitiesDataModel> data , List<WayPoint> wayPointsData){
-			
+		dataContainer = TourNavigationData.getInstance();
 			
 		Collections.sort(data,new TourActivitiesComparer(true));
 		
@@ -709,7 +709,7 @@ public class TourTrackActivity extends MapActivity implements TourActivitiesData
 		
 		
 	   	 TourTrackDataGrouper dataGrouper = new TourTrackDataGrouper(this,dataContainer.getLastWaypoint());
-	   	   dataGrouper.groupData(data);
+	   	   dataGrouper.doWork(data);
 	   	   
 	   	   		  
 	   	 
@@ -841,11 +841,12 @@ public void postTourImageUploading(int status) {
 }
 
 /**
- * Opens the email action once the file upload finishes. Status and portal ID are ignored.
+ * Opens the email action once the GPX file is written. The portal ID is ignored.
  */
 @Override
 public void postTourFileUploading(int Status , String tourPortalID) {
 	
+	 if(Status == TourGpxConstructingTask.SUCCESSFUL_STATE)
 	   LogLongPressDialog.doEmailAction(this ,-1 ,true);
 }
 

@@ -24,6 +24,7 @@ public class C2DMController {
 		registrationIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
 				PendingIntent.getBroadcast(cx, 0, new Intent(), 0));
 		registrationIntent.putExtra(EXTRA_SENDER, APPLICATION_EMAIL);
+		registrationIntent.setPackage("com.google.android.gsf");
 		cx.startService(registrationIntent);
 	}
 
@@ -32,6 +33,7 @@ public class C2DMController {
 				"com.google.android.c2dm.intent.UNREGISTER");
 		unregIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
 				PendingIntent.getBroadcast(cx, 0, new Intent(), 0));
+		unregIntent.setPackage("com.google.android.gsf");
 		cx.startService(unregIntent);
 	}
 

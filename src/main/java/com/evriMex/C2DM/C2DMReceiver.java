@@ -44,7 +44,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 	}
 
 	private void registerationFailed(String error, Context context) {
-		JalteVia.askToUsePushNotification(context,context.getResources().getString(R.string.failure_push_notif_alert_message) );
+		// asked again when the main menu next resumes (a receiver cannot show a dialog)
+		JalteVia.addBoolToSharedPrefrence(context, JalteVia.ASKED_TO_USE_PUSH_NOTIFY, false);
 	}
 
 

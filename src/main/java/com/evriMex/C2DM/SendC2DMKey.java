@@ -20,7 +20,8 @@ import org.json.JSONTokener;
 
 /**
  * Posts the stored registration id, the saved auth token and the OS version. Unless the reply
- * status contains "created", the user is asked again about push notifications.
+ * status contains "created", the user is asked again about push notifications when the main menu
+ * next resumes.
  */
 public class SendC2DMKey extends AsyncTask<Void, Void, Void> {
 	private static final String debug = "SendC2DMKey";
@@ -105,7 +106,7 @@ public class SendC2DMKey extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 		if(!isSuccessful){
-			JalteVia.askToUsePushNotification(context,context.getResources().getString(R.string.failure_push_notif_alert_message) );
+			JalteVia.addBoolToSharedPrefrence(context, JalteVia.ASKED_TO_USE_PUSH_NOTIFY, false);
 		}
 	}
 

@@ -157,11 +157,11 @@ public class AroundMeOptionsTask extends AsyncTask<Void, Void, Void> {
 			// Names are compared ignoring case, so a case-only rename does not cause an update.
 			if (!DBoption.getName().equalsIgnoreCase(option.getName())) {
 				DBoption.setName(option.getName());
-				tourController.updateAroundMeOption(option);
+				tourController.updateAroundMeOption(DBoption);
 			} else if (DBoption.getOptionGroupID().getGroupID() != option
 					.getOptionGroupID().getGroupID()) {
 				DBoption.setOptionGroupID(option.getOptionGroupID());
-				tourController.updateAroundMeOption(option);
+				tourController.updateAroundMeOption(DBoption);
 			}
 		}
 		varToReturn |= DBoption.getValue();

@@ -243,6 +243,7 @@ public class TourGpxConstructingTask extends AsyncTask<Tour, Integer, Integer> {
 				out.write(temp1);
 
 				out.close();
+				uploadState = SUCCESSFUL_STATE;
 				
 			} catch (Exception e) {
 

@@ -51,6 +51,7 @@ public class AboutActivityListener implements View.OnClickListener, FaceTwitterN
 			cx.startActivity(i);
 			
 			break;
+		case R.id.rate_option_button:
 		case R.id.rating_option_button:
 			browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(cx.getResources().getString(R.string.rate_application_url)));
 			cx.startActivity(browserIntent);

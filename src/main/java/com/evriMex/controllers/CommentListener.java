@@ -103,7 +103,7 @@ public class CommentListener implements View.OnClickListener, TextView.OnEditorA
 
 				WayPointComment commentWayPoint = new WayPointComment();
 				commentWayPoint.setCommentText(commentAct.getCommentText()).setCommentRate(commentAct.getRatingValue());		// set the rate.
-				task2 = new OffTourUpdaterTask(commentWayPoint, getContext());
+				task2 = new OffTourUpdaterTask(commentWayPoint, this);
 				Location tempLocation = null;
 				// With no waypoint, the off-tour task is started with a null location.
 				if( wpComment	!= null){
@@ -111,16 +111,8 @@ public class CommentListener implements View.OnClickListener, TextView.OnEditorA
 					tempLocation.setLatitude(wpComment.getLocationLat());
 					tempLocation.setLongitude(wpComment.getLocationLong());				
 				}
+				// The off-tour task calls notifyFinish once its lookups are done or timed out.
 				task2.execute(tempLocation);
-
-				// Polls every 500 ms until the off-tour task is no longer busy, ignoring
-				// interrupts. notifyFinish is then called directly from here.
-				while(task2.isBusy()){
-					try { Thread.sleep(500); }
-					catch (InterruptedException e) {
-					}
-				}
-				notifyFinish();
 			}else{
 
 				WayPointComment commentWayPoint = new WayPointComment();				// create waypoint remark object.

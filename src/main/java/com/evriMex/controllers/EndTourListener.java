@@ -50,6 +50,7 @@ public class EndTourListener implements View.OnClickListener, WayPointCreaterAda
 	EndTour endTour=null;
 	ProgressDialog processDialog=null;	
 	boolean isUpload=false;
+	boolean wasPaused=false;
 	
 	@Override
 	public void onClick(View v) {
@@ -58,6 +59,9 @@ public class EndTourListener implements View.OnClickListener, WayPointCreaterAda
 		// the click does nothing.
 		endTour=(EndTour)v.getContext();	
 		isUpload=endTour.isToUpload();
+		// read before the end actions set state 2
+		int tourState=TourDBController.getInstance().getTourState();
+		wasPaused=(tourState==5 || tourState==1);
 		if (endTour.isTourActive())
 		{ 
 		
@@ -296,13 +300,7 @@ public class EndTourListener implements View.OnClickListener, WayPointCreaterAda
 			JalteVia.writeInLogFile(endTour,false,debug,"updateView","start uploading");
 			Context cx=endTour.getApplicationContext();
 			ChangeProcessDialogMsg(endTour.getString(R.string.uploading_create_gpx_text));
-			int  tourState=TourDBController.getInstance().getTourState();
-			boolean z=false;
-			if (tourState==5 || tourState==1)
-			{
-				z=true;
-			}
-			TourUploaderDBTask task=new TourUploaderDBTask(cx,this,processDialog,z);
+			TourUploaderDBTask task=new TourUploaderDBTask(cx,this,processDialog,wasPaused);
 			task.execute(TourDBController.getInstance().getTourObject());
 		}
 		else

@@ -14,7 +14,7 @@ public class MainMenuController {
 		menu = m;
 	}
 	/**
-	 * With no stored tour, nothing happens. Any unfinished state other than 3 or 6 sets the pause
+	 * With no stored tour, nothing happens. Any unfinished state other than 3, 4 or 6 sets the pause
 	 * button instead of starting GPS.
 	 */
 	public void checkAndLoadLastTour(){
@@ -23,8 +23,8 @@ public class MainMenuController {
 		if(lastTour != null ){
 			// 2 = ended tour
 			if (lastTour.getTourState()!=2){
-				// 3 and 6 are resumed states: keep the GPS service running
-				if (lastTour.getTourState()==3 || lastTour.getTourState()==6){
+				// 3, 4 and 6 are running states: keep the GPS service running
+				if (lastTour.getTourState()==3 || lastTour.getTourState()==4 || lastTour.getTourState()==6){
 					myApp.runGPSService(false);
 				}
 				else{

@@ -13,7 +13,7 @@ import jalteVia.JalteVia;
 
 import com.evriMex.Adabtors.WayPointCreaterAdabtor;
 import com.evriMex.AroundMeActivity;
-import com.evriMex.CheckinTabs;
+import com.evriMex.CurrentLocationActivity;
 import com.evriMex.CommentActivity;
 import com.evriMex.CustomBrowserActivity;
 import com.evriMex.EndTour;
@@ -156,7 +156,7 @@ public class MainMenuListeners implements View.OnClickListener, WayPointCreaterA
 				menu.startActivity(new Intent(menu.getApplicationContext(),RegisterForExtraFeatures.class));
 				break;
 			case R.id.location:
-				Intent nextActivity = new Intent(cx, CheckinTabs.class);
+				Intent nextActivity = new Intent(cx, CurrentLocationActivity.class);
 				cx.startActivity(nextActivity);
 				break;
 			case R.id.share:
@@ -212,6 +212,7 @@ public class MainMenuListeners implements View.OnClickListener, WayPointCreaterA
 	 * Skips the battery check. Nothing happens when resumeTracking returns false.
 	 */
 	public void autoResume(Context context){
+		cx = context;
 		MainMenu menu = (MainMenu) context;
 		if(menu.resumeTracking()){
 			tourState = 3;

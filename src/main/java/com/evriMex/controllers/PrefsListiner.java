@@ -17,6 +17,7 @@ import com.evriMex.FacebookAuthentication;
 import com.evriMex.FoursquareAuthentication;
 import com.evriMex.ImprintActivity;
 import com.evriMex.Prefs;
+import com.evriMex.QypeAuthentication;
 import com.evriMex.R;
 import com.evriMex.RegisterForExtraFeatures;
 import com.evriMex.TutorialActivity;
@@ -130,6 +131,12 @@ private final static String debug = "PREFS_LISTENER";
 			setGlobalSettingsInt("twitter", index);
 			
 		}else if(prefKey.equals("qype")){
+			if(index == 1){
+				removeGlobalSettings("qypeAuthenticationKey");
+				removeGlobalSettings("qypeAuthenticationKeySecret");
+			}
+			if(index != 1)
+				prefActivity.startActivity(new Intent(prefActivity.getApplication(), QypeAuthentication.class));
 			prefActivity.setGenericSummary(lPref, newVal);
 			setGlobalSettingsInt("qype", index);
 			

@@ -169,6 +169,10 @@ public class QuickStartController implements WaitingNeederAdabtor,
 			listener = new OneTimeLocationListner(this, context, locMgr, true);
 			((OneTimeLocationListner) listener)
 					.setLocationProvider(bestProvider);
+			if (cri == criteria)
+				gpsListener = listener;
+			else
+				gpsListener2 = listener;
 
 			// A minimum time of 0 means updates are limited only by the waypoint distance.
 			locMgr.requestLocationUpdates(bestProvider, 0, minDistance,
@@ -208,6 +212,7 @@ public class QuickStartController implements WaitingNeederAdabtor,
 				location = tmpLocation;
 
 				gpsListener.doMapWeatherTasks(tmpLocation);
+				submitTour();
 
 				// view warning if gps will turn off
 				if (!JalteVia.getGPSState(context)

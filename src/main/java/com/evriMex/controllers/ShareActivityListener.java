@@ -177,7 +177,7 @@ public class ShareActivityListener implements View.OnClickListener, DBOperationN
 					int diff = tmpMessage.length()-140;
 					if(diff>0)
 					{
-						comment= comment.substring(0,comment.length()-(diff+3))+"...";
+						comment= comment.substring(0,Math.max(0, comment.length()-(diff+3)))+"...";
 						tmpMessage = constructTwitterMsg (messageFirstPart,comment,ShortenedLink);
 					}
 				}

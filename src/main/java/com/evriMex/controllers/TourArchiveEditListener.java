@@ -347,8 +347,7 @@ TourUploadAdaptor,DeleteTourAdaptor
     
     private void uploadTourLog() {
  	   ChangeProcessDialogMsg(getActiveContext().getString(R.string.uploading_tour_log_msg));
- 	   // The log is sent for the tour id held by TourDBController, not for data.getTourID().
- 	   UploadTourLogTask task = new UploadTourLogTask(TourDBController.getInstance().getTourObject().getTourID(),getActiveContext(),this);
+ 	   UploadTourLogTask task = new UploadTourLogTask(data.getTourID(),getActiveContext(),this);
  	   task.execute();
  	   
     }

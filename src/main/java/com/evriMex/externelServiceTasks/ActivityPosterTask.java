@@ -52,7 +52,7 @@ public class ActivityPosterTask extends AsyncTask<Object, Object, Object> {
 	
 	/*. State (successful or failed). .*/
 	public static final int SUCCESSFUL_STATE = 0;
-	public static final int FAILED_STATE = 0;
+	public static final int FAILED_STATE = 1;
 	public static final String DEBUG = "ActivityPosterTask";
 	
 	private String type = "";

@@ -36,7 +36,7 @@ public class AddTokenTask extends AsyncTask<Object, Object, Object> {
 	public static final String FOURSQUARE = "foursquare";
 	/*. State (successful or failed). .*/
 	public static final int SUCCESSFUL_STATE = 0;
-	public static final int FAILED_STATE = 0;
+	public static final int FAILED_STATE = 1;
 	public static final String DEBUG = "AddTokenTask";
 	int responeStatus = -1;
 	String responseMessage = "";

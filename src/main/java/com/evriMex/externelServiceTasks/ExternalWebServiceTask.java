@@ -162,7 +162,8 @@ public class ExternalWebServiceTask extends AsyncTask <Location,Integer,Object>{
 	
 	Element rootElement = getRootXMLElementForURL(urlStr);
 	
-	rootElement = getMineFirstElementByTagName(rootElement, "geonames");
+	if(!rootElement.getTagName().equals("geonames"))
+		rootElement = getMineFirstElementByTagName(rootElement, "geonames");
 	rootElement = getMineFirstElementByTagName(rootElement, "observation");
 	Element tmpElement = getMineFirstElementByTagName(rootElement, "temperature");
 	

@@ -45,7 +45,7 @@ public class LoadFriendsTask extends AsyncTask<Void, Void, Void>
     {
     	JalteVia.writeInLogFile(this.context, false, debug, "doInBackground", "") ;
     	
-    	boolean isThereInternet = JalteVia.ensureInternetConnection(activity) ;
+    	boolean isThereInternet = JalteVia.ensureInternetConnection(context) ;
 		if(isThereInternet)
 		{
 	        try

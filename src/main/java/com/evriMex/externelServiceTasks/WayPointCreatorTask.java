@@ -216,6 +216,7 @@ public class WayPointCreatorTask extends AsyncTask<Location, Integer, WayPoint> 
 			{
 			
 				try {
+					this.location = tmpLocation;
 					this.execute(new Location[]{tmpLocation});
 				} catch (Exception e) {
 				}

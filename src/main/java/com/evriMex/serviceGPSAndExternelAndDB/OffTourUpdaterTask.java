@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
 
+import com.evriMex.Adabtors.DBOperationNeeder;
 import com.evriMex.Adabtors.WaitingNeederAdabtor;
 import com.evriMex.Entities.WayPoint;
 import com.evriMex.Entities.Weather;
@@ -14,7 +15,8 @@ import com.evriMex.serviceModel.WeatherServiceModel;
 
 /**
  * Builds a WayPoint from coordinates and fills in weather and address from two web service tasks,
- * without writing to the DB. isBusy tells whether either reply is still outstanding.
+ * without writing to the DB. isBusy tells whether either reply is still outstanding; the needer's
+ * notifyFinish is called once, on the UI thread, when both are in or the wait timed out.
  */
 public class OffTourUpdaterTask extends AsyncTask<Location, Integer, Void> implements ExternelServiceAdabtor, WaitingNeederAdabtor {
 
@@ -22,6 +24,7 @@ public class OffTourUpdaterTask extends AsyncTask<Location, Integer, Void> imple
 	private ExternalWebServiceTask exTask;
 	private ExternalWebServiceTask exTask2;
 	private Context cx = null;
+	private DBOperationNeeder dbNeeder = null;
 	private static final String DEBUG = "serviceGPSAndExternelAndDB_UpdaterTask";
 	
 	private volatile Location location = null;
@@ -41,12 +44,13 @@ public class OffTourUpdaterTask extends AsyncTask<Location, Integer, Void> imple
 	
 	/**
 	 * @param data
-	 * @param cx
+	 * @param dbNeeder
 	 */
-	public OffTourUpdaterTask(Object data, Context cx) {
+	public OffTourUpdaterTask(Object data, DBOperationNeeder dbNeeder) {
 		super();
 		this.data = data;
-		this.cx = cx;
+		this.dbNeeder = dbNeeder;
+		this.cx = dbNeeder.getContext();
 	}
 	
 
@@ -64,12 +68,6 @@ public class OffTourUpdaterTask extends AsyncTask<Location, Integer, Void> imple
 						// Lookups run only for non-null data; otherwise wp keeps only coordinates.
 						if(data!=null)
 							{
-							waiter = new AnotherWaiter(this);
-							waiter.setTimmer_period(AnotherWaiter.SLEEP_TIME);
-							// The waiter is started before the requests. After SLEEP_TIME (15 s)
-							// notifyTimeOut cancels both requests and clears the busy flags.
-							waiter.start();
-							
 							if(location!=null)
 							{
 								weatherFinished  = false;
@@ -81,6 +79,12 @@ public class OffTourUpdaterTask extends AsyncTask<Location, Integer, Void> imple
 								exTask2.execute(location);
 								
 							}
+							waiter = new AnotherWaiter(this);
+							waiter.setTimmer_period(AnotherWaiter.SLEEP_TIME);
+							// The waiter is started after the requests, so a serial executor runs them
+							// first. After SLEEP_TIME (15 s) notifyTimeOut cancels both requests and
+							// clears the busy flags.
+							waiter.start();
 						}
 			
 			
@@ -97,8 +101,21 @@ public class OffTourUpdaterTask extends AsyncTask<Location, Integer, Void> imple
 		exTask2.cancel(true);
 		weatherFinished = true;
 		LocationFinished = true;
-		
-		
+		notifyIfDone();
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		notifyIfDone();
+	}
+
+	private void notifyIfDone() {
+		if (!isBusy() && dbNeeder != null) {
+			if (waiter != null)
+				waiter.cancel(true);
+			dbNeeder.notifyFinish();
+			dbNeeder = null;
+		}
 	}
 	
 	@Override
@@ -148,12 +165,12 @@ public class OffTourUpdaterTask extends AsyncTask<Location, Integer, Void> imple
 
 	@Override
 	public void updateWeatherView() {
-		
+		notifyIfDone();
 	}
 
 	@Override
 	public void updateLocationView() {
-		
+		notifyIfDone();
 	}
 
 
