@@ -496,10 +496,9 @@ public class StandInServer {
 			return text(200, "text/xml", "<geonames><status message=\"invalid lat/lng\" value=\"14\"/></geonames>");
 		if (r.path.equals("/findNearByWeatherXML")) {
 			Station s = stations.stream().min(Comparator.comparingDouble(x -> distance(lat, lng, x.lat, x.lng))).get();
-			// ExternalWebServiceTask looks for <geonames> below the document element, so the reply is wrapped once more
-			return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><weather><geonames><observation><ICAO>" + s.icao + "</ICAO><stationName>"
+			return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><geonames><observation><ICAO>" + s.icao + "</ICAO><stationName>"
 					+ esc(s.name) + "</stationName><lat>" + s.lat + "</lat><lng>" + s.lng + "</lng><temperature>" + s.temperature + "</temperature>"
-					+ "<weatherCondition code=\"" + s.condition + "\"/><clouds code=\"" + s.clouds + "\"/></observation></geonames></weather>");
+					+ "<weatherCondition code=\"" + s.condition + "\"/><clouds code=\"" + s.clouds + "\"/></observation></geonames>");
 		}
 		if (r.path.equals("/findNearbyWikipediaJSON")) {
 			double radius = Math.min(num(r.p("radius"), 10), 20) * 1000;
@@ -671,6 +670,13 @@ public class StandInServer {
 			posts.add(p);
 			return json(200, obj("id", Long.parseLong(p.ref), "id_str", p.ref, "text", status, "user", obj("screen_name", accessTokens.getOrDefault(t, "twitter_user"))));
 		}
+		if (r.path.equals("/1.1/statuses/user_timeline.json")) { // the tweets sent with this token, newest first
+			String t = r.oauth().getOrDefault("oauth_token", "");
+			List<Object> list = new ArrayList<>();
+			for (int i = posts.size() - 1; i >= 0; i--)
+				if (posts.get(i).network.equals("twitter") && posts.get(i).token.equals(t)) list.add(obj("id_str", posts.get(i).ref, "text", posts.get(i).message));
+			return json(200, list);
+		}
 		return json(404, obj("errors", List.of(obj("code", 34, "message", "Sorry, that page does not exist."))));
 	}
 
@@ -692,6 +698,15 @@ public class StandInServer {
 			p.caption = r.p("caption"); p.title = r.p("name"); p.description = r.p("description"); p.token = t; p.ref = String.valueOf(nextPost++);
 			posts.add(p);
 			return json(200, obj("id", Math.abs(t.hashCode()) + "_" + p.ref));
+		}
+		if (r.path.equals("/me/feed")) { // the posts sent with this token, newest first
+			List<Object> list = new ArrayList<>();
+			for (int i = posts.size() - 1; i >= 0; i--) {
+				Post p = posts.get(i);
+				if (p.network.equals("facebook") && p.token.equals(r.p("access_token")))
+					list.add(obj("id", p.ref, "message", p.message, "picture", p.image, "link", p.link, "caption", p.caption, "name", p.title, "description", p.description));
+			}
+			return json(200, obj("data", list));
 		}
 		return json(404, obj("error", obj("message", "Unknown path components: " + r.path, "type", "OAuthException", "code", 2500)));
 	}
