@@ -23,9 +23,6 @@ public class HttpRequestParser
 {
 	private static final String debug = "HttpRequestParser";
 	
-	public static final int POST = 0;
-	public static final int GET = 1;
-	
 	private HttpRequestBase request;
 	private OAuthConsumer consumer = null;
 	
@@ -36,7 +33,7 @@ public class HttpRequestParser
 	
 	public HttpRequestParser(String url, int method)
 	{
-		if(method == POST)
+		if(method == 0)
 		{
 			request = new HttpPost(url);
 		}

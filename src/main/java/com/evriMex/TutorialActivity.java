@@ -74,10 +74,11 @@ public class TutorialActivity extends Activity
 		slide = (ImageView) findViewById(R.id.tutorial_slide);
 		slide.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(currentSlide + 1 < slides.length)
+				int next = currentSlide + 1;
+				if(next < slides.length)
 				{
-					gallery.setSelection(currentSlide + 1);
-					showSlide(currentSlide + 1);
+					gallery.setSelection(next);
+					showSlide(next);
 				}
 				else
 				{

@@ -21,7 +21,6 @@ public class TwitterAuthentication extends Activity implements OAuthAdapter
 	/***************** Initializations *****************/
 	public static final String API_KEY = "YOUR_TWITTER_CONSUMER_KEY";
 	public static final String SECRET_KEY = "YOUR_TWITTER_CONSUMER_SECRET";
-	public static final String debug = "TWITTER_AUTH";
 
 	public static String firstLink = "https://api.twitter.com";
 

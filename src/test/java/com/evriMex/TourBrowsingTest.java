@@ -460,6 +460,20 @@ public class TourBrowsingTest {
 	}
 
 	@Test
+	public void longPressUploadsATourWithoutPicturesAndItsLogAndShowsTheResult() throws Exception {
+		logIn();
+		new CheckLogAllowedTask(app).execute();
+		waitFor(() -> settings.getBoolean("is_tour_log_switched", false));
+		Tour tour = storeTourWithEntries("Alpine ride", START);
+		db.getPictureDao().delete(db.getPictureDao().queryForAll());
+		db.updateTourGeneral(tour.setTourPictureCount(0));
+
+		uploadFromTheArchive(tour);
+		assertEquals(1, db.getTourByTourID(tour.getTourID()).getUploadState()); // the file, then the log
+		waitFor(() -> dialogShowing(app.getString(R.string.word_tour_text) + " Alpine ride " + app.getString(R.string.successful_upload_state_text)));
+	}
+
+	@Test
 	public void anUploadCutOffAtThePicturesGoesOnFromThereLater() throws Exception {
 		logIn();
 		Tour tour = storeTourWithEntries("Alpine ride", START);

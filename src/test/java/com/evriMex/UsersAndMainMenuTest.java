@@ -323,8 +323,16 @@ public class UsersAndMainMenuTest {
 		assertEquals(tutorial.getString(R.string.full_tutorial_header_slide1), text(tutorial, R.id.tutorial_heading));
 		assertEquals(R.drawable.tutorial_a_en,
 				shadowOf(((ImageView) tutorial.findViewById(R.id.tutorial_slide)).getDrawable()).getCreatedFromResId());
-		tutorial.onBackPressed();
-		press(dialog(tutorial.getString(R.string.tutorial_exit_assurance)), AlertDialog.BUTTON_POSITIVE);
+		int[] next = { R.string.full_tutorial_header_slide2, R.string.full_tutorial_header_slide3, R.string.full_tutorial_header_slide4,
+				R.string.full_tutorial_header_slide5, R.string.full_tutorial_header_slide6 };
+		for (int header : next) { // each tap on the slide shows the next one
+			tutorial.findViewById(R.id.tutorial_slide).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(tutorial.getString(header), text(tutorial, R.id.tutorial_heading));
+		}
+		assertEquals(R.drawable.tutorial_f_en,
+				shadowOf(((ImageView) tutorial.findViewById(R.id.tutorial_slide)).getDrawable()).getCreatedFromResId());
+		tutorial.findViewById(R.id.tutorial_slide).performClick(); // past the last slide
 		Intent back = shadowOf(tutorial).getNextStartedActivity();
 		assertStarted(MainMenu.class, back);
 
@@ -345,6 +353,9 @@ public class UsersAndMainMenuTest {
 		assertTrue(tutorialIntent.getBooleanExtra("isUpdate", false));
 		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, tutorialIntent).setup().get();
 		assertEquals(tutorial.getString(R.string.update_tutorial_header_slide1), text(tutorial, R.id.tutorial_heading));
+		tutorial.onBackPressed();
+		press(dialog(tutorial.getString(R.string.tutorial_exit_assurance)), AlertDialog.BUTTON_POSITIVE);
+		assertStarted(MainMenu.class, shadowOf(tutorial).getNextStartedActivity());
 	}
 
 	/* ---------------- crash report ---------------- */

@@ -260,7 +260,7 @@ public class WaypointsAndPostingTest {
 		save.performClick();
 		fix(LAT, LNG);
 		waitFor(screen::isFinishing);
-		waitFor(() -> portalPosts(token).contains("tour_comment_on: Sunday walk " + token
+		waitFor(() -> portalPosts(token).contains("tour_comment_off: Sunday walk " + token
 				+ " <small>80331 Munich 13 \u00b0C, partly cloudy</small>"));
 		assertEquals(0, TourDBController.getInstance().getCommentDao().countOf());
 	}

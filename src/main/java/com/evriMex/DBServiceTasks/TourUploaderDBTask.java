@@ -63,7 +63,7 @@ public class TourUploaderDBTask extends TourGpxConstructingTask implements TourS
 	protected Integer doInBackground(Tour... params) {
 
 		Tour tour = params[0];
-		if (tour == null || tour.getTourState() != 2 || super.doInBackground(params) != SUCCESSFUL_STATE) {
+		if (super.doInBackground(params) != SUCCESSFUL_STATE) {
 			JalteVia.writeInLogFile(cx, false, DEBUG, "doInBackground", "couldn't construct gpx file");
 			return FAILED_STATE;
 		}

@@ -207,9 +207,7 @@ public class CommentListener implements View.OnClickListener, TextView.OnEditorA
 				return;
 			}
 			else{
-				// The off-tour path posts with the same "tour_comment_on" type as the on-tour
-				// path.
-				doPostActions("tour_comment_on", task2.getwp(),task2.getWeather());
+				doPostActions(ActivityPosterTask.TOUR_COMMENT_OFF, task2.getwp(),task2.getWeather());
 			}
 		}
 		

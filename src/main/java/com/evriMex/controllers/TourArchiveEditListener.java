@@ -288,6 +288,10 @@ TourUploadAdaptor,DeleteTourAdaptor
        // there are images to upload
        UploadImage(0);
       }
+      else if(JalteVia.getSharedPrefrenceBool(getActiveContext(), "is_tour_log_switched", false))
+      {
+       uploadTourLog();
+      }
       else
       {
        //no images
@@ -545,8 +549,8 @@ TourUploadAdaptor,DeleteTourAdaptor
   else if(Status == 2)
 	  tmp = act.getResources().getString(R.string.fail_upload_state_text);
   message += tmp;
-  // Finishes actToFinish only when a successful upload or a delete has set the flag.
-  doPostExtraActions();
+  // The dialog's OK finishes actToFinish only when a successful upload or a delete has set the flag.
+  showInfoDialog(message);
  }
 
  private void showInfoDialog(String message)

@@ -79,7 +79,6 @@ public class UploadTourLogTask extends AsyncTask<Void, Void, Integer> {
 			reader.close();
 
 			JSONObject globalScope = (JSONObject) new JSONTokener(results).nextValue();
-			globalScope.getString("message");
 			if (globalScope.getString("status").toLowerCase().contains("created")) {
 				JalteVia.writeInLogFile(cx, false, DEBUG, "doInBackground", "tour log uploaded");
 				return SUCCESSFUL_STATE;
