@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -83,15 +84,16 @@ public class AboutActivity extends Activity
 	    {
 	        try
 	        {
-	        	 // Any link containing "@" counts as an email address. The whole URL string,
-	        	 // including any scheme prefix, becomes the recipient.
+	        	 // Any link containing "@" counts as an email address. For mailto links the
+	        	 // address part becomes the recipient, otherwise the whole URL string.
 	        	 if(url.contains("@")==true)
 	        	 {
 	    			        
 	                  Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 	                  
 	                  emailIntent.setType("plain/text");
-	                  emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {url});
+	                  String recipient = MailTo.isMailTo(url) ? MailTo.parse(url).getTo() : url;
+	                  emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {recipient});
 	                  startActivity(Intent.createChooser(emailIntent, ""));
 	    		 }
 	    		 else

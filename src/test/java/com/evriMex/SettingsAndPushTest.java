@@ -261,7 +261,7 @@ public class SettingsAndPushTest {
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
 		Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("mailto:support@tourportal.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("support@tourportal.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		shadowOf(help).getWebViewClient().shouldOverrideUrlLoading(help, "http://www.tourportal.example/help");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
 
