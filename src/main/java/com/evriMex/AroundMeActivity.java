@@ -300,7 +300,7 @@ public class AroundMeActivity extends Activity implements WaitingNeederAdabtor,E
 	@Override
 	public void notifyTimeOut()
 	{
-		
+		removeLocationUpdates();
 		this.dismissLoadingDialog();
 		// Alerts only when no fix arrived. If a fix came first, the timeout just closes any
 		// dialog.
@@ -413,6 +413,16 @@ public class AroundMeActivity extends Activity implements WaitingNeederAdabtor,E
 							// dismissLoadingDialog does nothing once isclosed is true.
 							dismissLoadingDialog();
 							isclosed=true;
+							removeLocationUpdates();
+							try
+							{
+								if (waiter != null)
+								{
+									waiter.cancel(true);
+								}
+								waiter = null;
+							}
+							catch (Exception e) {}
 							finish();
 						}
 						// Consumes every key. With setCancelable(false), Back is the only way out
