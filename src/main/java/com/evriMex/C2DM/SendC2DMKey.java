@@ -10,10 +10,12 @@ import jalteVia.JalteVia;
 import com.evriMex.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -47,6 +49,8 @@ public class SendC2DMKey extends AsyncTask<Void, Void, Void> {
 			String registerationKey = C2DMController
 					.getRegistrationId(context);
 
+			OutputStreamWriter os = null;
+			BufferedReader rd = null;
 			try {
 				String link = context
 						.getString(R.string.application_api_url)
@@ -57,7 +61,7 @@ public class SendC2DMKey extends AsyncTask<Void, Void, Void> {
 				// Enabling output makes the request a POST carrying the form body written below.
 				conn.setDoOutput(true);
 				String results = "";
-				OutputStreamWriter os = new OutputStreamWriter(conn
+				os = new OutputStreamWriter(conn
 						.getOutputStream());
 				SharedPreferences sh = context.getSharedPreferences(
 						"globalSettings",
@@ -66,16 +70,16 @@ public class SendC2DMKey extends AsyncTask<Void, Void, Void> {
 						"CMTAuthenticationToken", null);
 				String access_token = new String(accessToken.getBytes(),
 						"UTF8");
-				// Body example: "access_token=T&reg_id=R&os_version=Android 2.3". Only the last
+				// Body example: "access_token=T&reg_id=R&os_version=Android+2.3". Only the last
 				// field has no trailing "&".
 				os.write("access_token=" + access_token + "&");
-				os.write("reg_id=" + registerationKey + "&");
+				os.write("reg_id=" + URLEncoder.encode(String.valueOf(registerationKey), "UTF-8") + "&");
 				String osVersion = "Android " + Build.VERSION.RELEASE;
-				os.write("os_version=" + osVersion);
+				os.write("os_version=" + URLEncoder.encode(osVersion, "UTF-8"));
 				// Flushing before reading the response ensures the whole body has gone out.
 				os.flush();
 				// Get the response
-				BufferedReader rd = new BufferedReader(
+				rd = new BufferedReader(
 						new InputStreamReader(conn.getInputStream()));
 				String line;
 				while ((line = rd.readLine()) != null) {
@@ -97,6 +101,19 @@ public class SendC2DMKey extends AsyncTask<Void, Void, Void> {
 				}
 			} catch (Exception e) {
 
+			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e) {
+					}
+				}
+				if (rd != null) {
+					try {
+						rd.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 
