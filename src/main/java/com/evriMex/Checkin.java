@@ -242,6 +242,8 @@ public class Checkin extends ListActivity implements OneTimeLocationAdaptor, Wai
 		if(progress!=null)
 			progress.dismiss();
 		
+		endWaitingTimer();
+		
 		if (mgr!=null) {
 			mgr.removeUpdates(gpsListener);
 			mgr=null;
