@@ -40,7 +40,11 @@ public class CheckinMap extends MapActivity {
 		archive=(CheckinDataArchive)((CMTActivityBase)getApplication()).getTempObject();
 		mapView = (MapView) findViewById(R.id.checkin_mapView);
         MapController mapController = mapView.getController();
-        JalteVia.setMapView(TourDBController.getInstance().getTourObject().getTourCategory(), mapView);
+        try {
+        	JalteVia.setMapView(TourDBController.getInstance().getTourObject().getTourCategory(), mapView);
+        } catch (Exception e) {
+        	JalteVia.writeInLogFile(this, false, debug, "onCreate", e.toString());
+        }
         mapView.setBuiltInZoomControls(true);
         mapController.setZoom(16);
         Drawable map_pin;
