@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -301,7 +302,8 @@ public class CurrentLocationActivity extends MapActivity implements ExternelServ
 			gpsBarAdabtor = new GPSBarAdabtor(this, gps_layout_container);
 			gpsBarAdabtor.show();
 		}catch(Exception e){
-			
+			Log.e(debug, "onCreate failed", e);
+			finish();
 		}	
 	}	
 	
@@ -405,6 +407,22 @@ public class CurrentLocationActivity extends MapActivity implements ExternelServ
 		// Stops updates before the references are dropped. Both temp slots are then cleared so no
 		// stale fix is shared.
 		removeLocationUpdates();
+		
+		try{
+			if(waiter != null)
+				waiter.cancel(true);
+			waiter = null;
+		}catch(Exception e){
+			
+		}
+		
+		if(gpsProcessDialog != null){
+			try{
+				gpsProcessDialog.dismiss();
+			}catch(Exception e){
+				
+			}
+		}
 		
 		gpsListener = null;
 		locationMgr = null;
