@@ -56,19 +56,28 @@ public class AroundMeOptionsTask extends AsyncTask<Void, Void, Void> {
 				conn.setDoOutput(true);
 				OutputStreamWriter os = new OutputStreamWriter(conn
 						.getOutputStream());
-				// The request body is empty. The output stream is opened and flushed only so the
-				// request is sent as a POST.
-				os.flush();
-				// Get the response
 				String results = "";
-				BufferedReader rd = new BufferedReader(
-						new InputStreamReader(conn.getInputStream()));
-				String line;
-				while ((line = rd.readLine()) != null) {
-					results += line;
+				BufferedReader rd = null;
+				try {
+					// The request body is empty. The output stream is opened and flushed only so the
+					// request is sent as a POST.
+					os.flush();
+					// Get the response
+					rd = new BufferedReader(
+							new InputStreamReader(conn.getInputStream()));
+					String line;
+					while ((line = rd.readLine()) != null) {
+						results += line;
+					}
+				} finally {
+					try {
+						os.close();
+					} finally {
+						if (rd != null) {
+							rd.close();
+						}
+					}
 				}
-				os.close();
-				rd.close();
 				try {
 					JSONTokener jsonParser = new JSONTokener(results);
 					JSONObject jsonResult = (JSONObject) jsonParser
