@@ -73,10 +73,14 @@ public class CommentDBTask extends AsyncTask<Void, Integer, Void> {
 	private void saveCommentToLastWayPoint() {
 		DatabaseHelper dbHelper = (DatabaseHelper) OpenHelperManager.getHelper(cx
 				.getApplicationContext());
-		WayPoint wp = TourDBController.getInstance().getWaypointObject();
-		// With no current waypoint nothing is saved, yet notifyFinish still runs.
-		if (wp != null) {
-			saveCommentToWayPoint(dbHelper, wp);
+		try {
+			WayPoint wp = TourDBController.getInstance().getWaypointObject();
+			// With no current waypoint nothing is saved, yet notifyFinish still runs.
+			if (wp != null) {
+				saveCommentToWayPoint(dbHelper, wp);
+			}
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	};
 
