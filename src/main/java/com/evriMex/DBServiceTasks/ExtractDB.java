@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.util.Log;
 
 import jalteVia.JalteVia;
 
@@ -42,6 +43,7 @@ public class ExtractDB extends AsyncTask<Void, Void, Boolean> {
 			copyFile(dbFile, file);
 			return true;
 		} catch (IOException e) {
+			Log.e("ExtractDB", "Failed to copy database to external storage", e);
 			return false;
 		}
 	}
