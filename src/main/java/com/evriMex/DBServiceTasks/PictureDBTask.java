@@ -88,11 +88,15 @@ public class PictureDBTask extends AsyncTask<Void, Integer, Void> {
 
 		// Always uses the stored current waypoint, with no location lookup. Without one the
 		// picture is not saved, yet the needer is still notified.
-		WayPoint wp = TourDBController.getInstance().getWaypointObject();
+		try {
+			WayPoint wp = TourDBController.getInstance().getWaypointObject();
 
-		if (wp != null) {
-			//write to database
-			savePictureToWayPoint(dbHelper, wp);
+			if (wp != null) {
+				//write to database
+				savePictureToWayPoint(dbHelper, wp);
+			}
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
