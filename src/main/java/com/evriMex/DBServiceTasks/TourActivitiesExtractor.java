@@ -320,6 +320,10 @@ public class TourActivitiesExtractor
 		{
 
 		}
+		finally
+		{
+			OpenHelperManager.releaseHelper();
+		}
 		// If a query throws SQLException, the entries built before it are still delivered and
 		// returned.
 		this.activity.onRetrievedData(activityList, this.waypointsData);
