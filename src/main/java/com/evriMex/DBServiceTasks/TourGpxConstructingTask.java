@@ -74,10 +74,11 @@ public class TourGpxConstructingTask extends AsyncTask<Tour, Integer, Integer> {
 		// unchanged.
 		if (currentTour != null && currentTour.getTourState() == 2) {
 			deleteFile(tempFilePath);
+			Writer out = null;
 			try {
 				
 				JalteVia.writeInLogFile(cx, false, DEBUG, "doInBackground", "start constructing gpx file");
-				Writer out = new OutputStreamWriter(new FileOutputStream(tempFilePath),"UTF8");
+				out = new OutputStreamWriter(new FileOutputStream(tempFilePath),"UTF8");
 
 				String temp = "<gpx version=\"1.1\" creator=\"ExampleCreator\"  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/1\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>";
 				out.write(temp);
@@ -249,6 +250,13 @@ public class TourGpxConstructingTask extends AsyncTask<Tour, Integer, Integer> {
 
 				// Any failure while writing returns FAILED_STATE.
 				uploadState = FAILED_STATE;
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 
 		}
