@@ -381,7 +381,7 @@ public class TourStatisticsDBTask
 	        Float maxWeather  = currentTour.getMaxTemperature();
 	     
 	        Double totalDistance = currentTour.getTotalDistance();
-	        Float maxSpeed = currentTour.getMaxSpeed();
+	        Float maxSpeed = currentTour.getMaxSpeed() != null ? currentTour.getMaxSpeed() : 0.0F;
 	      
 	     
 	        // totalDistance is unboxed here, so a null value lands in the catch block. The value
