@@ -188,6 +188,8 @@ public class tourImageUploader extends AsyncTask<Tour, Integer, Integer> {
      */
     private void uploadImage(String tempPictureData,String access_token) 
     {
+      OutputStreamWriter os = null;
+      BufferedReader reader = null;
       try {
         
        //round-trip the access token through UTF-8
@@ -199,7 +201,7 @@ public class tourImageUploader extends AsyncTask<Tour, Integer, Integer> {
         URL url = new URL(link);
         URLConnection conn = url.openConnection();
         conn.setDoOutput(true);
-        OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
+        os = new OutputStreamWriter(conn.getOutputStream());
         String ambersendStr = "&";
           
         os.write(post1);
@@ -219,7 +221,7 @@ public class tourImageUploader extends AsyncTask<Tour, Integer, Integer> {
       
          String results = "";
          // Get the response
-         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+         reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
          String line;
           
          while ((line = reader.readLine()) != null) {
@@ -257,6 +259,10 @@ public class tourImageUploader extends AsyncTask<Tour, Integer, Integer> {
      }
      catch(Exception ex){
       uploadState = FAILED_STATE;
+     }
+     finally {
+      try { if (os != null) os.close(); } catch (Exception e) { }
+      try { if (reader != null) reader.close(); } catch (Exception e) { }
      }
        
     }
