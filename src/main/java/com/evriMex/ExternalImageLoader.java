@@ -11,9 +11,12 @@ import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
 
 public class ExternalImageLoader extends AsyncTask<Void, String, Drawable>{
 	protected String url;
@@ -55,7 +58,8 @@ public class ExternalImageLoader extends AsyncTask<Void, String, Drawable>{
 		try {
 	        loc = new URL(url);
 	        String[] splitedPath = loc.getPath().split("/");
-	        String fileName = splitedPath[splitedPath.length-1];
+	        byte[] urlDigest = MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
+	        String fileName = new BigInteger(1, urlDigest).toString(16) + "_" + splitedPath[splitedPath.length-1];
 	        imgFileCompressed = new File(downloadPathCompressed + fileName);
 	        imgFileGood = new File(downloadPathGood + fileName);
 		}
@@ -86,8 +90,13 @@ public class ExternalImageLoader extends AsyncTask<Void, String, Drawable>{
 		        connection.setUseCaches(true);
 		        Object content = connection.getContent();
 		        InputStream is = (InputStream)content;
-		        Bitmap bitmap = BitmapFactory.decodeStream(is);
-		        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imgFileGood));
+		        Bitmap bitmap;
+		        try {
+		            bitmap = BitmapFactory.decodeStream(is);
+		        } finally {
+		            is.close();
+		        }
+		        saveBitmap(bitmap, imgFileGood);
 
 
 		        bitmapResized = compressAndSave(bitmap , imgFileCompressed);
@@ -107,6 +116,8 @@ public class ExternalImageLoader extends AsyncTask<Void, String, Drawable>{
 		} 
 		catch (Exception e) 
 		{
+		    imgFileGood.delete();
+		    imgFileCompressed.delete();
 		}
 		
 		return image;
@@ -129,16 +140,26 @@ public class ExternalImageLoader extends AsyncTask<Void, String, Drawable>{
                 Matrix mx = new Matrix();
                 mx.postScale(width / bitmap.getWidth(), height / bitmap.getHeight());
                 bitmapResized = Bitmap.createBitmap(bitmap,0,0, bitmap.getWidth(), bitmap.getHeight(), mx, true);
-                bitmapResized.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imgFileCompressed));
+                saveBitmap(bitmapResized, imgFileCompressed);
             }
 	        else 
             {
 	            // no target size: the original bitmap is used as is
 	            bitmapResized = bitmap;
-	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imgFileCompressed));
+	            saveBitmap(bitmap, imgFileCompressed);
             }
 	    }
 	    catch (Exception e) {}
 	    return bitmapResized;
+	}
+
+	private static void saveBitmap(Bitmap bitmap, File file) throws IOException
+	{
+	    FileOutputStream out = new FileOutputStream(file);
+	    try {
+	        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	    } finally {
+	        out.close();
+	    }
 	}
 }

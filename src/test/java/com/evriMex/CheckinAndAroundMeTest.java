@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -155,14 +156,15 @@ public class CheckinAndAroundMeTest {
 		ActivityController<Checkin> list = tab(tabs, "poi");
 		List<POIDataAdapter> places = waitForPlaces(list.setup().get());
 		int markers = 1 + (int) places.stream().filter(p -> p.getType() != 4).count(); // me, and no Yelp places
-		File icon = new File(Environment.getDataDirectory(), "data/com.evriMex/cache/downloaded_images2/plaza.png");
-		icon.delete();
+		File cache = new File(Environment.getDataDirectory(), "data/com.evriMex/cache/downloaded_images2");
+		FilenameFilter plaza = (dir, name) -> name.endsWith("_plaza.png"); // the file is named by the URL's digest and its last part
+		if (cache.isDirectory()) for (File cached : cache.listFiles(plaza)) cached.delete();
 		tabs.getTabHost().setCurrentTab(1);
 		list.pause();
 		ActivityController<CheckinMap> map = tab(tabs, "map");
 		waitForMarkers(map.setup().get(), markers);
 		// the marker's Foursquare category icon was loaded and stored, scaled, in the app's cache
-		assertTrue(icon.exists());
+		assertEquals(1, cache.listFiles(plaza).length);
 
 		// Refresh in the list, then back to the map, which draws the new list
 		tabs.getTabHost().setCurrentTab(0);
