@@ -92,6 +92,7 @@ import org.json.JSONTokener;
 						
 						}
 					
+					reader.close();
 					// readLine maps each byte to one char; re-decode those bytes as UTF-8
 					datas = new String(data.toString().getBytes("iso-8859-1"), "UTF-8");
 
@@ -158,6 +159,8 @@ import org.json.JSONTokener;
 				}
 			} catch (ClientProtocolException e) {
 			} catch (IOException | JSONException e1) {
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 
 			return output;
