@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import jalteVia.JalteVia;
 
@@ -127,7 +128,9 @@ import org.json.JSONTokener;
 					
 				}
 			} catch (ClientProtocolException e) {
+				Log.e(debug, "failed to get wikipedia pois", e);
 			} catch (IOException | JSONException e1) {
+				Log.e(debug, "failed to get wikipedia pois", e1);
 			}
 
 			return output;
