@@ -305,6 +305,7 @@ public class LiveTrackingActivity extends Activity implements WaitingNeederAdabt
 	@Override
 	public void notifyTimeOut() {
 	
+		removeLocationUpdates();
 		dismissLoadingDialog();
 		// A timeout after a fix was found only dismisses the dialog.
 		if(!isLocationGot){
@@ -428,6 +429,8 @@ public class LiveTrackingActivity extends Activity implements WaitingNeederAdabt
 			                if (keyCode == KeyEvent.KEYCODE_BACK) {
 			                	LiveTrackingActivity.this.processDialog.dismiss();
 			                	LiveTrackingActivity.this.processDialog = null;
+			                	removeLocationUpdates();
+			                	if(waiter!=null)waiter.cancel(true);
 			                	// isclosed makes later dismiss and alert calls do nothing.
 			                	isclosed = true;								
 			                	finish();
