@@ -134,7 +134,7 @@ public class LogLongPressDialog implements TourUploadAdaptor {
 		try{
 			//append the server part for this tour
 	        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	      	emailIntent.setType("plain/text");
+	      	emailIntent.setType("text/plain");
 	      	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, cx.getResources().getString(R.string.share_email_subject_text));
 	      	String tmpMessage = "";
 	      	
