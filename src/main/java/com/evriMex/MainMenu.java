@@ -672,7 +672,7 @@ public class MainMenu extends Activity implements CallBackAdapter {
 		// With no current tour the exception lands in the empty catch after updatesCount is
 		// already set, and the other counters keep their previous text.
 		try {
-			getSharedPreferences("globalSettings", MODE_WORLD_WRITEABLE);
+			getSharedPreferences("globalSettings", MODE_PRIVATE);
 			
 				updateNotificationCount();
 
