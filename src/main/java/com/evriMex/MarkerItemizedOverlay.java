@@ -38,11 +38,11 @@ public class MarkerItemizedOverlay extends ItemizedOverlay {
 	}
 
 	public void addOverlay(OverlayItem overlay) {
-		if(mOverlays != null) {
+		if(mOverlays == null) {
 			mOverlays = new ArrayList<OverlayItem>();
-			mOverlays.add(overlay);
-			populate();
 		}
+		mOverlays.add(overlay);
+		populate();
 	}
 
 }
