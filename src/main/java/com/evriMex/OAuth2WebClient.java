@@ -107,6 +107,10 @@ public class OAuth2WebClient extends WebViewClient {
 			// code value belongs.
 			UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
 			String code = sanitizer.getValue("code");
+			if (code == null) {
+				requestDone(null);
+				return;
+			}
 			try {
 				code =URLEncoder.encode(code, "ISO-8859-1");
 			} catch (UnsupportedEncodingException e) {
@@ -204,7 +208,7 @@ public class OAuth2WebClient extends WebViewClient {
 	public void destroy(){
 		// Cancels the token request with interruption before dismissing the dialog.
 		if(rqTask!=null) rqTask.cancel(true);
-		this.getDialogue().dismiss();
+		if(progress!=null) progress.dismiss();
 	}
 	
 	private void showNoInternetDialogue(){
