@@ -110,6 +110,7 @@ public class PictureActivity extends Activity implements GPSLocationNeederAdabto
 				if (resultCode == Activity.RESULT_OK) {
 					showCommentDialog();
 				} else {
+					getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns.DATA + "=?", new String[] { selectedImagePath });
 					finish();
 				}
 				super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
@@ -127,11 +128,15 @@ public class PictureActivity extends Activity implements GPSLocationNeederAdabto
 	
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
+					String filePath;
+					try {
 					cursor.moveToFirst();
 	
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
-					cursor.close();
+					filePath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 					selectedImagePath = filePath;
 					imageName = new File(selectedImagePath).getName();
 					showCommentDialog();
@@ -146,8 +151,9 @@ public class PictureActivity extends Activity implements GPSLocationNeederAdabto
 				break;
 			}
 		}catch(Exception e){
-			// Any failure is only logged; the activity stays open with no dialog.
+			// Any failure is logged and the activity is closed.
 			JalteVia.writeInLogFile(getApplicationContext(), false, debug, e.toString(),JalteVia.getStackTrace(new Throwable(e)));
+			finish();
 		}
 	}
 
