@@ -20,11 +20,14 @@ import android.widget.Toast;
 import jalteVia.JalteVia;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -200,11 +203,18 @@ extends Activity
 				        
 						Cursor cursor = getContentResolver().query(selectedImage,
 				                filePathColumn, null, null, null);
+				        String filePath;
+				        try
+				        {
 				        cursor.moveToFirst();
 
 				        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				        String filePath = cursor.getString(columnIndex);
+				        filePath = cursor.getString(columnIndex);
+				        }
+				        finally
+				        {
 				        cursor.close();
+				        }
 				        
 				        selectedImagePath = filePath;
 				        
@@ -317,6 +327,8 @@ extends Activity
 	public void uploadGPX(String tempPictureData, String access_token)
 	{
 		// Send data
+		OutputStreamWriter wr = null;
+		BufferedReader rd = null;
 		try
 		{
 			String encaccess_token = new String(access_token.getBytes(),"UTF8");
@@ -330,16 +342,16 @@ extends Activity
 			URL url = new URL(postactivity_url);
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
-			OutputStreamWriter wr = new OutputStreamWriter(conn
+			wr = new OutputStreamWriter(conn
 					.getOutputStream());
 			wr.write(access_tokenpost);
 			wr.write(backslash);
 
-			String encphoto_data = new String(tempPictureData.getBytes(),"UTF8");
+			String encphoto_data = URLEncoder.encode(tempPictureData, "UTF-8");
 			wr.write("photo_data=" + encphoto_data);
 			wr.write(backslash);
 
-			String encimname = new String(imageName.getBytes(),"UTF8");
+			String encimname = URLEncoder.encode(imageName, "UTF-8");
 			wr.write("photo_name=" + encimname);
 			
 			wr.write(backslash);
@@ -348,7 +360,7 @@ extends Activity
 			wr.flush();
 
 			// Get the response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn
+			rd = new BufferedReader(new InputStreamReader(conn
 					.getInputStream()));
 			String line;
 			String jstr = "";
@@ -388,6 +400,24 @@ extends Activity
 		{
 			Log.e(DEBUG, "error on tour upload", e);
 			uploadState = FAILED_STATE;
+		}
+		finally
+		{
+			closeQuietly(wr);
+			closeQuietly(rd);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null) return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			Log.e(DEBUG, "error on close", e);
 		}
 	}
 
