@@ -79,6 +79,7 @@ public class QypePOI extends AsyncTask<Void, String, List<POIDataAdapter>>
 				{
 					sb.append(currLine);
 				}
+				reader.close();
 				String datas = new String(sb.toString().getBytes("iso-8859-1"),
 						"UTF-8");
 				JSONTokener tokener = new JSONTokener(datas);
@@ -204,6 +205,10 @@ public class QypePOI extends AsyncTask<Void, String, List<POIDataAdapter>>
 		}
 		catch (ClassCastException e)
 		{
+		}
+		finally
+		{
+			hc.getConnectionManager().shutdown();
 		}
 
 		return outPOI;
