@@ -285,7 +285,7 @@ public class ShareActivity extends MapActivity implements ExternelServiceAdabtor
 	    		listener1.setLocationProvider(bestProvider);
 	    		// A minimum time of 0 asks for updates as often as the provider gives them,
 	    		// limited only by minDistance.
-	    		locMgr.requestLocationUpdates( bestProvider, 0, minDistance, listener1);
+	    		locMgr.requestLocationUpdates( bestProvider, 0, Math.max(0f, minDistance), listener1);
 	    	}else{
 	    		isProviderOK = false;
 	    	}
@@ -367,6 +367,14 @@ public class ShareActivity extends MapActivity implements ExternelServiceAdabtor
 		JalteVia.writeInLogFile(this, false, debug, "onDestroy", "");
 		//remove any active location listner
 		removeLocationUpdates();
+		if(gpsProcessDialog != null){
+			try{ gpsProcessDialog.dismiss(); }catch(Exception e){}
+			gpsProcessDialog = null;
+		}
+		try{
+			if(waiter != null) waiter.cancel(true);
+		}catch(Exception e){}
+		waiter = null;
 		gpsListener = null;
 		locationMgr = null;
 		gpsListener2=null;
