@@ -164,8 +164,8 @@ public class SubmitNewTour extends MapActivity implements
 	public void onCreate(Bundle savedInstance) {
 		JalteVia.writeInLogFile(getContext(), false, debug, "onCreate", "");
 
-		// Any exception during setup is swallowed, and every setup step after the failing one is
-		// skipped.
+		// Any exception during setup is logged and the screen is closed; every setup step after
+		// the failing one is skipped.
 		try {
 			super.onCreate(savedInstance);
 			setContentView(R.layout.submit_new_tour_new);
@@ -249,6 +249,9 @@ public class SubmitNewTour extends MapActivity implements
 			handleGettingGPSLocation();
 
 		} catch (Exception ex) {
+			JalteVia.writeInLogFile(this, false, debug, "onCreate",
+					"setup failed: " + ex);
+			finish();
 		}
 
 	}
@@ -332,6 +335,20 @@ public class SubmitNewTour extends MapActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		removeLocationUpdates();
+		try {
+			if (waiter != null)
+				waiter.cancel(true);
+			waiter = null;
+		} catch (Exception ex) {
+
+		}
+		if (gpsProcessDialog != null)
+			try {
+				gpsProcessDialog.dismiss();
+			} catch (Exception ex) {
+
+			}
+		gpsProcessDialog = null;
 		gpsListener = null;
 		locationMgr = null;
 		gpsListener2 = null;
@@ -474,6 +491,8 @@ public class SubmitNewTour extends MapActivity implements
 			}
 		}
 
+		if (isNewLocationGot)
+			return;
 		// send notification to the user that could not get a point
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(
@@ -650,14 +669,18 @@ public class SubmitNewTour extends MapActivity implements
 							.getCounty())
 					|| !JalteVia.stringIsNullOrEmpty(locationModel
 							.getStreet())) {
-				FullAddress = locationModel.getCity() + ", "
-						+ locationModel.getCounty() + "\n"
-						+ locationModel.getStreet();
+				FullAddress = textOrEmpty(locationModel.getCity()) + ", "
+						+ textOrEmpty(locationModel.getCounty()) + "\n"
+						+ textOrEmpty(locationModel.getStreet());
 			}
 			String temp = FullAddress;
 			// set the temp to the txtview
 			locationTextView.setText(temp);
 		}
+	}
+
+	private static String textOrEmpty(String s) {
+		return s == null ? "" : s;
 	}
 
 	@Override

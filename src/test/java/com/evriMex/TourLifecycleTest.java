@@ -189,8 +189,8 @@ public class TourLifecycleTest {
 		fix(LAT, LNG, 500);
 		Button startButton = (Button) start.findViewById(R.id.submit_tour_start_tour_button);
 		assertFalse(startButton.isEnabled());
-		waitFor(() -> waitingTimeIsUp() && dialogShowing(start.getString(R.string.failed_to_get_gps_point)));
-		assertTrue(startButton.isEnabled());
+		waitFor(() -> waitingTimeIsUp() && startButton.isEnabled());
+		assertFalse(dialogShowing(start.getString(R.string.failed_to_get_gps_point)));
 		assertEquals(500f, start.getLocation().getAccuracy(), 0f);
 
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
