@@ -213,7 +213,7 @@ public class TourArchieveActivity extends ListActivity
 
 				toast = Toast.makeText(listAdp.getContext(),
 						getResources().getString(R.string.empty_archive_message),
-						5);
+						Toast.LENGTH_LONG);
 				toast.show();
 			}
 
