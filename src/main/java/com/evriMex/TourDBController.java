@@ -563,7 +563,7 @@ public class TourDBController implements LiveTrackerAdaptor {
 	private void handleTempratureChange(float newWeather) {
 		// The same -1 maxSpeed sentinel as in createNewWaypoint() triggers a full recalculation
 		// from all of the tour's waypoints.
-		if ((float)tour.getMaxSpeed() == -1)
+		if (tour.getMaxSpeed() != null && (float)tour.getMaxSpeed() == -1)
 		{
 			CalculateStatistics statistics= new CalculateStatistics(getWayPointsForTour(tour.getTourID()));
 			statistics.CalculateAllStatistics();
@@ -614,12 +614,12 @@ public class TourDBController implements LiveTrackerAdaptor {
 				// Example: last 120, new 100 adds 20 to elevation down; last 100, new 130 adds 30
 				// to elevation up. Equal values add nothing.
 				if (LastLatitude > newWPAltitude) {
-					tour.AddElevationDown(LastLatitude - newLatitude);
+					if (LastLatitude != 0) tour.AddElevationDown(LastLatitude - newLatitude);
 					if (newWPAltitude < tour.getMinAltitude()) {
 						tour.setMinAltitude(newLatitude);
 					}
 				} else if (LastLatitude < newWPAltitude) {
-					tour.AddElevationUp(newLatitude - LastLatitude);
+					if (LastLatitude != 0) tour.AddElevationUp(newLatitude - LastLatitude);
 					if (newWPAltitude > tour.getMaxAltitude()) {
 						tour.setMaxAltitude(newLatitude);
 					}
@@ -654,8 +654,7 @@ public class TourDBController implements LiveTrackerAdaptor {
 			commentDao = getCommentDao();
 			QueryBuilder<WayPointComment, Object> qb = commentDao.queryBuilder();
 			qb.orderBy("commentID", true).where().eq("waypoint_id", wp.getWaypointID());
-			Iterator<WayPointComment> commentItr = commentDao.iterator(qb.prepare());
-			if(commentItr.hasNext()){
+			if(commentDao.queryForFirst(qb.prepare()) != null){
 				return false;
 			}
 		
@@ -663,24 +662,21 @@ public class TourDBController implements LiveTrackerAdaptor {
 			pictureDao = getPictureDao();
 			QueryBuilder<WayPointPicture, Object> qb2 = pictureDao.queryBuilder();
 			qb2.orderBy("pictureID", true).where().eq("waypoint_id", wp.getWaypointID());
-            Iterator<WayPointPicture> pictureItr = pictureDao.iterator(qb2.prepare());
-            if(pictureItr.hasNext()){
+            if(pictureDao.queryForFirst(qb2.prepare()) != null){
                 return false;
             }
     			
 			poiDao = getPOIDao();
 			QueryBuilder<WayPointPOI, Object> qb3 = poiDao.queryBuilder();
 			qb3.orderBy("waypointPOIID", true).where().eq("waypoint_id", wp.getWaypointID());
-            Iterator<WayPointPOI> poiItr = poiDao.iterator(qb3.prepare());
-            if(poiItr.hasNext()){
+            if(poiDao.queryForFirst(qb3.prepare()) != null){
                 return false;
             }
 			
 			sharedDao = getSharedDao();
 			QueryBuilder<WayPointLocationShared, Object> qb4 = sharedDao.queryBuilder();
 			qb4.orderBy("waypointLocationSharedID", true).where().eq("waypoint_id", wp.getWaypointID());
-            Iterator<WayPointLocationShared> sharedItr = sharedDao.iterator(qb4.prepare());
-            if(sharedItr.hasNext()){
+            if(sharedDao.queryForFirst(qb4.prepare()) != null){
                 return false;
             }
 			
@@ -2115,7 +2111,7 @@ public List<OptionGroup> getAroundMeGroups()
 	String city_mid = "";
 	String city_last = "";
 	boolean found= false;
-	int noOfwaypoints = tourWaypoints.size(); 
+	int noOfwaypoints = tourWaypoints != null ? tourWaypoints.size() : 0;
 	if(tourWaypoints != null && noOfwaypoints >0 ){
 	for (int i = 0; !found && i < noOfwaypoints ; i++) {
 		
