@@ -223,7 +223,9 @@ public class TourLog extends ListActivity implements
 			this.wayPointsData = wayPointsData;
 		}
 
-		synchronized (this.data) {
+		if (this.data == null) {
+			listAdp.clear();
+		} else synchronized (this.data) {
 			// Sorts data in place, so the list given to the listener matches the adapter's row
 			// order.
 			Collections.sort(data, new TourActivitiesComparer(true));
