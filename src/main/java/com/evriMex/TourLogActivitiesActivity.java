@@ -394,7 +394,7 @@ public class TourLogActivitiesActivity extends MapActivity implements TourLogLoc
 					!JalteVia.stringIsNullOrEmpty(address.getCounty()) ||
 					!JalteVia.stringIsNullOrEmpty(address.getStreet()))
 				{
-					FullAddress = address.getCity() + ", " + address.getCounty() + ", " + address.getStreet();
+					FullAddress = (address.getCity() == null ? "" : address.getCity()) + ", " + (address.getCounty() == null ? "" : address.getCounty()) + ", " + (address.getStreet() == null ? "" : address.getStreet());
 				}
 			
 			addressText.setText( FullAddress );
@@ -546,9 +546,9 @@ public class TourLogActivitiesActivity extends MapActivity implements TourLogLoc
 	 */
 	public TourActivitiesDataModel getOrdinalDataToUpdate() {
 		
-		// Copies the edited comment and rating back into the entry for types 0, 1 and 3; other
-		// types are returned unchanged. For comments, the title also becomes the comment text,
-		// which the log list shows as row text.
+		// Copies the edited comment back into the entry for types 0, 1 and 3, and the rating for
+		// types 0 and 3, as pictures show no rating bar; other types are returned unchanged. For
+		// comments, the title also becomes the comment text, which the log list shows as row text.
 		if (data != null)
 		{
 			switch(logType)
@@ -568,7 +568,7 @@ public class TourLogActivitiesActivity extends MapActivity implements TourLogLoc
 					
 				case 1:
 					WayPointPicture picDb = (WayPointPicture)data.getData();
-					picDb.setPictureRate(rating.getRating()).setPictureComment(comment.getText().toString());
+					picDb.setPictureComment(comment.getText().toString());
 					data.setData(picDb);
 					break;
 			}	
