@@ -80,7 +80,8 @@ public class TourLogLocationSharedActivity extends MapActivity implements TourLo
 			// The entry to show is handed over through the application's temp object, not through
 			// the Intent.
 			data = ((TourActivitiesDataModel)((CMTActivityBase)getApplication()).getTempObject());
-			logType = data.getType();
+			if(data != null)
+				logType = data.getType();
 			if(data != null && data.isTourUploaded())
 				TourLogActivitiesActivity.disableButton(getApplicationContext(), saveBtn);
 			// Only type 2 fills the screen. For any other type, saveType stays 0 and the views
