@@ -258,6 +258,15 @@ public class TourTabsActivity extends TabActivity implements
 		isPageClosed = true;
 		JalteVia.writeInLogFile(this, false, DEBUG,
 				"onDestroy", "");
+		if (processDialog != null && processDialog.isShowing()) {
+			try {
+				processDialog.dismiss();
+			} catch (Exception e) {
+				// window already gone
+			}
+		}
+		if (_instance == this)
+			_instance = null;
 		super.onDestroy();
 		// clear all used data in memory
 		TourNavigationData.clearData();
