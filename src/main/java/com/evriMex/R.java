@@ -1794,6 +1794,7 @@ public final class R {
         public static final int register_alert=0x7f08028f;
         public static final int register_need_message=0x7f080209;
         public static final int rename_dialog_text=0x7f0801ce;
+        public static final int rename_tour_failed_text=0x7f0802b0;
         public static final int resume_tour_battery_fail=0x7f08026a;
         public static final int resumed_post_message_header=0x7f08019a;
         public static final int resumed_post_message_tail=0x7f0801a3;

@@ -204,7 +204,8 @@ public class TourTrackActivity extends MapActivity implements TourActivitiesData
 		}
     	  int oldSize = 0;
     	  TourNavigationData navigationData = TourNavigationData.getInstance();
-    	  tourID = navigationData.getTourID();
+    	  if(isNavigationType)
+    		  tourID = navigationData.getTourID();
   		  allData = navigationData.getAllData();
     	 
     	  if(groupedData != null){
@@ -800,8 +801,7 @@ public class TourTrackActivity extends MapActivity implements TourActivitiesData
 	  
 	  
       /**
-       * The name changes in memory before it is persisted. An SQLException is swallowed, leaving
-       * the in-memory name changed but not saved.
+       * The name changes in memory before it is persisted. On an SQLException the error is shown.
        */
       private void RenameTour(){
 	
@@ -813,6 +813,7 @@ public class TourTrackActivity extends MapActivity implements TourActivitiesData
 			Dao<Tour, Object> tourDao = TourDBController.getInstance().getTourDao();
 			tourDao.update(tour);
 		} catch (SQLException e) {
+			JalteVia.showDialogMessage(this, getString(R.string.rename_tour_failed_text));
 		}
     }
       
