@@ -84,6 +84,8 @@ public class CheckinSubmitToDB {
 			
 		}catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 	
