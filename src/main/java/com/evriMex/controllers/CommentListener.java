@@ -94,7 +94,7 @@ public class CommentListener implements View.OnClickListener, TextView.OnEditorA
 			JalteVia.writeInLogFile(cx, false, debug, "performCommentAction", "finished wp task and start saving comment");
 			
 			// The context must be a CommentActivity. Any exception in this method is caught and
-			// dropped, so no dialog or task follows it.
+			// logged, and the progress dialog is dismissed.
 			commentAct = ( CommentActivity)cx;
 			
 			processDialog = ProgressDialog.show( commentAct, "", commentAct.getResources().getString(R.string.saving_text));
@@ -124,6 +124,11 @@ public class CommentListener implements View.OnClickListener, TextView.OnEditorA
 				task2.execute(commentAct.getLocation());
 			}
 		}catch (Exception e) {
+			JalteVia.writeInLogFile(cx, false, debug, "performCommentAction", "failed to save comment: " + e);
+			if( processDialog	!= null){ 
+				try{ processDialog.dismiss();}
+				catch(Exception ex){}			// dismiss may throw when rotating...
+			}
 		}
 	}
 	
