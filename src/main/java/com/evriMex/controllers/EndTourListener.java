@@ -275,8 +275,11 @@ public class EndTourListener implements View.OnClickListener, WayPointCreaterAda
 		 if (isLiveTrackingOn)
 		 {
 			 WayPoint lastWaypoint=TourDBController.getInstance().getWaypointObject();
+				if (lastWaypoint!=null)
+				{
 				LiveTrackingSender task=new LiveTrackingSender(lastWaypoint.getLocationLat(),lastWaypoint.getLocationLong(), this, "finish", "","","","");
 				task.execute();
+				}
 		 }
 		
 		UpdaterTask task=new UpdaterTask(endTour.getContext(),Integer.valueOf(3),3);
@@ -637,7 +640,14 @@ public class EndTourListener implements View.OnClickListener, WayPointCreaterAda
 		//Gather info for the final upload post
 		message+=tmp;		
 		//Finish
-		doFinalize();
+		if (Status!=1 && endTour!=null && !endTour.isFinishing())
+		{
+			showInfoDialog(message);
+		}
+		else
+		{
+			doFinalize();
+		}
 	}
 	
 	private void showInfoDialog(String message)
