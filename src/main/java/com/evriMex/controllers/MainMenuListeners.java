@@ -194,6 +194,7 @@ public class MainMenuListeners implements View.OnClickListener, WayPointCreaterA
 		boolean isTourPaused = tourState == 1 || tourState == 5;
 		if (isTourPaused && !isCharging && lowBatteryLevel > level){
 			JalteVia.showDialogMessage(menu, menu.getString(R.string.resume_tour_battery_fail));
+			menu.finishBatteryResuming();
 		}
 		else{
 			boolean isResume = menu.resumeTracking();
