@@ -191,9 +191,9 @@ public class QuickStartController implements WaitingNeederAdabtor,
 		// Ensure that The Message Box (getting location) will be closed when
 		// timeExpires
 		Log.d(debug, "waiter thread finished");
+		removeLocationUpdates();
 		// Acts only if no fix was handled yet and the progress dialog was shown.
 		if (!isNewLocationGot && gpsProcessDialog != null) {
-			removeLocationUpdates();
 			try {
 				gpsProcessDialog.dismiss();
 			} catch (Exception ex) {
@@ -201,9 +201,10 @@ public class QuickStartController implements WaitingNeederAdabtor,
 			// The last stored location is the fallback, and the listener's temporary location
 			// replaces it when a listener is set.
 			Location tmpLocation = location;
+			OneTimeLocationListner tmpListener = gpsListener != null ? gpsListener : gpsListener2;
 
-			if (gpsListener != null) {
-				tmpLocation = gpsListener.getTemperoryLocation();
+			if (tmpListener != null) {
+				tmpLocation = tmpListener.getTemperoryLocation();
 			}
 
 			if (tmpLocation != null) {
@@ -211,7 +212,9 @@ public class QuickStartController implements WaitingNeederAdabtor,
 
 				location = tmpLocation;
 
-				gpsListener.doMapWeatherTasks(tmpLocation);
+				if (tmpListener != null) {
+					tmpListener.doMapWeatherTasks(tmpLocation);
+				}
 				submitTour();
 
 				// view warning if gps will turn off
@@ -229,9 +232,12 @@ public class QuickStartController implements WaitingNeederAdabtor,
 
 		}
 
-		JalteVia.showDialogMessage(
-				context,
-				context.getString(R.string.failed_to_get_gps_point));
+		if (!isNewLocationGot && context != null && context instanceof Activity
+				&& !((Activity) context).isFinishing()) {
+			JalteVia.showDialogMessage(
+					context,
+					context.getString(R.string.failed_to_get_gps_point));
+		}
 	}
 
 	void removeLocationUpdates() {
