@@ -232,7 +232,7 @@ public class ShareActivityListener implements View.OnClickListener, DBOperationN
 			JalteVia.writeInLogFile(act, false, debug, "onPostExecute","post location to mail");
 			
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, act.getResources()
 					.getString(R.string.share_email_subject_text));
 			
