@@ -159,6 +159,8 @@ TourUploadAdaptor,DeleteTourAdaptor
 			Dao<Tour, Object> tourDao = TourDBController.getInstance().getTourDao();
 			tourDao.update(tour);		
 		} catch (SQLException e) {
+			JalteVia.writeInLogFile(act, false, debug, "RenameTour", "failed to save tour name : " + e.getMessage());
+			JalteVia.showDialogMessage(act, act.getString(R.string.rename_tour_failed_text));
 		}
 		act.refreshTours();
 	}
@@ -502,6 +504,7 @@ TourUploadAdaptor,DeleteTourAdaptor
    boolean stat= dbController.updateTourGeneral(data);
    if(!stat)
    {
+    data.setTourIsUpload(false);
     Status=2;
    }
   }
