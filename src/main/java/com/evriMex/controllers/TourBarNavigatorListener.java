@@ -17,6 +17,7 @@ import com.evriMex.TourTrackActivity;
 public class TourBarNavigatorListener implements GestureDetector.OnGestureListener
 {
 	private TourBarNavigatorAdaptor navigationNeeder=null;
+	private boolean navigated=false;
 	/**
 	 * Horizontal distance in pixels between the gesture's start and its current point.
 	 */
@@ -39,6 +40,7 @@ public class TourBarNavigatorListener implements GestureDetector.OnGestureListen
 	@Override
 	public boolean onDown(MotionEvent e) {
 		// Must return true, or GestureDetector delivers no later scroll events.
+		navigated=false;
 		return true;
 	}
 
@@ -54,10 +56,15 @@ public class TourBarNavigatorListener implements GestureDetector.OnGestureListen
 		try {
 			// e1 is where the gesture started and e2 is the current point. Moving more than 60 px
 			// left gives right=false. Any exception makes the scroll unhandled.
+			if (navigated) {
+				return true;
+			}
 			if (e1.getX() - e2.getX() > TourBarNavigatorListener.SWIPE_MIN_DISTANCE) {
+				navigated=true;
 				handleScrollMotion(false);
 				return true;
 			}  else if (e2.getX() - e1.getX() > TourBarNavigatorListener.SWIPE_MIN_DISTANCE) {
+				navigated=true;
 				handleScrollMotion(true);
 				return true;
 			} 
