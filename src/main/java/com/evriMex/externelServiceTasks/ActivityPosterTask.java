@@ -85,6 +85,9 @@ public class ActivityPosterTask extends AsyncTask<Object, Object, Object> {
 	 * is posted.
 	 */
 	private void postAvtivityAsFaceBook() {
+		URLConnection connection = null;
+		OutputStreamWriter os = null;
+		BufferedReader reader = null;
         try {
 			
 			JalteVia.writeInLogFile(cx, false, DEBUG, "postAvtivityAsFaceBook", "post on portal");
@@ -93,9 +96,9 @@ public class ActivityPosterTask extends AsyncTask<Object, Object, Object> {
 			String urlStr = cx.getString(R.string.application_api_url) + "/api/post-activity-v2";
 			java.net.URL url = new URL(urlStr);
 			/*. now build the POST request .*/
-			URLConnection connection = url.openConnection();
+			connection = url.openConnection();
 			connection.setDoOutput(true);
-			OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
+			os = new OutputStreamWriter(connection.getOutputStream());
 			/*. send the POST values .*/
 			String ambersend = "&";
 			String post1,post2, post3, post4, post5, post6, post7, tmp1, tmp11, tmp12, tmp13, post8, post9 ;		
@@ -187,7 +190,7 @@ public class ActivityPosterTask extends AsyncTask<Object, Object, Object> {
 			String results = "";
 
 			/*. retrieve the output from the server.*/
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line;
 			while((line = reader.readLine()) != null) {
 				/*. process the output from the server.*/
@@ -211,6 +214,12 @@ public class ActivityPosterTask extends AsyncTask<Object, Object, Object> {
 
 		}catch(Exception e){
 			/*. do nothing .*/
+		}finally {
+			try { if (os != null) os.close(); } catch (Exception e) { }
+			try { if (reader != null) reader.close(); } catch (Exception e) { }
+			if (connection instanceof java.net.HttpURLConnection) {
+				((java.net.HttpURLConnection) connection).disconnect();
+			}
 		}
 	}
 
