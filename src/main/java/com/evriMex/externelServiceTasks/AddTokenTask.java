@@ -60,6 +60,8 @@ public class AddTokenTask extends AsyncTask<Object, Object, Object> {
 	 * swallowed, and responeStatus keeps its earlier value.
 	 */
 	private void addToken() {
+		OutputStreamWriter os = null;
+		BufferedReader reader = null;
 		try {
 			
 			String urlStr = cx.getString(R.string.application_api_url) + "/api/add-token";
@@ -67,7 +69,7 @@ public class AddTokenTask extends AsyncTask<Object, Object, Object> {
 			/*. now build the POST request .*/
 			URLConnection connection = url.openConnection();
 			connection.setDoOutput(true);
-			OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
+			os = new OutputStreamWriter(connection.getOutputStream());
 			/*. send the POST values .*/
 			String ambersend = "&";
 			String post1, post2, post3, post4, post5, post6, tmp1, tmp11, tmp12, tmp13, tmp14 ;		
@@ -101,7 +103,7 @@ public class AddTokenTask extends AsyncTask<Object, Object, Object> {
 			String results = "";
 
 			/*. retrieve the output from the server.*/
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line;
 			while((line = reader.readLine()) != null) {
 				/*. process the output from the server.*/
@@ -120,6 +122,9 @@ public class AddTokenTask extends AsyncTask<Object, Object, Object> {
 				this.responeStatus = FAILED_STATE;
 			}
 		}catch(Exception e){
+		}finally{
+			try{ if(os != null) os.close(); }catch(Exception e){}
+			try{ if(reader != null) reader.close(); }catch(Exception e){}
 		}
 	}
 
