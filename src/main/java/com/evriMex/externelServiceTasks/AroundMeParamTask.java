@@ -43,19 +43,30 @@ public class AroundMeParamTask extends AsyncTask< Void, Void,Void>{
 				connection.setDoOutput(true);
 				String results = "";
 				// Nothing is written to the request body.
-				OutputStreamWriter os = new OutputStreamWriter(connection
-						.getOutputStream());
-				os.flush();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						connection.getInputStream()));
-				String line;
+				OutputStreamWriter os = null;
+				BufferedReader reader = null;
+				try {
+					os = new OutputStreamWriter(connection
+							.getOutputStream());
+					os.flush();
+					reader = new BufferedReader(new InputStreamReader(
+							connection.getInputStream()));
+					String line;
 
-				/* process the output from the server.*/
-				while ((line = reader.readLine()) != null) {
-					results += line;
+					/* process the output from the server.*/
+					while ((line = reader.readLine()) != null) {
+						results += line;
+					}
+				} finally {
+					try {
+						if (os != null) os.close();
+						if (reader != null) reader.close();
+					} finally {
+						if (connection instanceof java.net.HttpURLConnection) {
+							((java.net.HttpURLConnection) connection).disconnect();
+						}
+					}
 				}
-				os.close();
-				reader.close();
 
 				JSONObject globalScope = (JSONObject) new JSONTokener(results)
 						.nextValue();
