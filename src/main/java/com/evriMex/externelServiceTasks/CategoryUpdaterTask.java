@@ -36,7 +36,7 @@ public class CategoryUpdaterTask extends AsyncTask{
 		try
 		{
 			String myUrl=cx.getString(R.string.application_api_url);
-			String urlString = myUrl+"/api/get-categories ";
+			String urlString = myUrl+"/api/get-categories";
 			URL url = new URL(urlString);
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
@@ -46,17 +46,29 @@ public class CategoryUpdaterTask extends AsyncTask{
 			String tmp1 = new String(accessToken.getBytes(), "UTF8");
 			String post1 = "access_token="+tmp1;
 
-			os.write(post1);
-			os.flush();
+			try
+			{
+				os.write(post1);
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 		 	String results = "";
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			String line = null;
-			while ((line = reader.readLine()) != null)
+			try
 			{
-				results+=line;
+				String line = null;
+				while ((line = reader.readLine()) != null)
+				{
+					results+=line;
+				}
 			}
-			os.close();
-			reader.close();	
+			finally
+			{
+				reader.close();
+			}
 			try
 			{
  
