@@ -28,6 +28,8 @@ public class CheckIfTestUser extends AsyncTask<Void, Void, Void>{
 		boolean isThereInternet = JalteVia.ensureInternetConnection(context);
 		if(isThereInternet)
 		{
+			OutputStreamWriter os = null;
+			BufferedReader reader = null;
 			try{
 		
 				String link=context.getString(R.string.application_api_url);
@@ -36,7 +38,7 @@ public class CheckIfTestUser extends AsyncTask<Void, Void, Void>{
 				URL url = new URL(link);
 				URLConnection conn = url.openConnection();
 				conn.setDoOutput(true);
-				OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
+				os = new OutputStreamWriter(conn.getOutputStream());
 				SharedPreferences sh = context.getSharedPreferences("globalSettings",Context.MODE_PRIVATE);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String(accessToken.getBytes(), "UTF8");
@@ -44,7 +46,7 @@ public class CheckIfTestUser extends AsyncTask<Void, Void, Void>{
 				data+="&";
 				os.write(data);
 				os.flush();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String line=null;
 				while((line = reader.readLine()) != null){
 					results+=line;
@@ -63,6 +65,12 @@ public class CheckIfTestUser extends AsyncTask<Void, Void, Void>{
 			}
 			catch(Exception e)
 			{
+				e.printStackTrace();
+			}
+			finally
+			{
+				try{ if(os != null) os.close(); } catch(Exception e) { e.printStackTrace(); }
+				try{ if(reader != null) reader.close(); } catch(Exception e) { e.printStackTrace(); }
 			}
 		}
 		return null;
