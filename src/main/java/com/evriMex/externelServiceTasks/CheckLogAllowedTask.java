@@ -50,19 +50,28 @@ public class CheckLogAllowedTask  extends AsyncTask<Void, Void, Void>{
 				URLConnection conn = url.openConnection();
 				conn.setDoOutput(true);
 				OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
-				SharedPreferences sh = context.getSharedPreferences("globalSettings",Context.MODE_PRIVATE);
-				String accessToken = sh.getString("CMTAuthenticationToken", null);
-				String access_token = new String(accessToken.getBytes(), "UTF8");
-				String data="access_token="+access_token;
-				os.write(data);
-				os.flush();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				String line=null;
-				while((line = reader.readLine()) != null){
-					results+=line;
+				BufferedReader reader = null;
+				try {
+					SharedPreferences sh = context.getSharedPreferences("globalSettings",Context.MODE_PRIVATE);
+					String accessToken = sh.getString("CMTAuthenticationToken", null);
+					String access_token = new String(accessToken.getBytes(), "UTF8");
+					String data="access_token="+access_token;
+					os.write(data);
+					os.flush();
+					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					String line=null;
+					while((line = reader.readLine()) != null){
+						results+=line;
+					}
+				} finally {
+					try {
+						os.close();
+					} finally {
+						if (reader != null) {
+							reader.close();
+						}
+					}
 				}
-				os.close();
-				reader.close();
 				JSONObject globalScope = (JSONObject)new JSONTokener(results).nextValue();
 				String message = globalScope.getString("message");
 				String statusStr = globalScope.getString("status");
