@@ -30,6 +30,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 public class ExternalWebServiceTask extends AsyncTask <Location,Integer,Object>{
@@ -123,10 +124,19 @@ public class ExternalWebServiceTask extends AsyncTask <Location,Integer,Object>{
 		    // do not expand entities coming from the remote document
 		    factory.setExpandEntityReferences(false);
 		    DocumentBuilder builder = factory.newDocumentBuilder();
+		    builder.setEntityResolver(new EntityResolver() {
+		    	public InputSource resolveEntity(String publicId, String systemId) {
+		    		return new InputSource(new StringReader(""));
+		    	}
+		    });
 		    InputSource isp = new InputSource(new StringReader(myString));
 		    Document d = builder.parse(isp); 
 		    return d.getDocumentElement();
 			}catch(Exception e){}
+			finally{
+				if(is!=null)
+					try{ is.close(); }catch(Exception e){}
+			}
 		return null;
 	}
 	
@@ -172,7 +182,8 @@ public class ExternalWebServiceTask extends AsyncTask <Location,Integer,Object>{
 		currentTemperature = tmpElement.getTextContent();
 	}
 	
-	currentTemperature = Float.parseFloat(currentTemperature)+"";
+	if(currentTemperature.length() > 0)
+		currentTemperature = Float.parseFloat(currentTemperature)+"";
 	tmpElement = getMineFirstElementByTagName(rootElement, "weatherCondition");
 	Element cloudCode = getMineFirstElementByTagName(rootElement, "clouds");
 	String switchStr = "default_weather";
