@@ -52,6 +52,9 @@ public class FileUploader extends AsyncTask<Void, Void, Void>
 				connection.setDoOutput(true);
 				
 				OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
+				String results = "";
+				try
+				{
 				SharedPreferences sh = context.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String(accessToken.getBytes(), "UTF8");
@@ -61,6 +64,8 @@ public class FileUploader extends AsyncTask<Void, Void, Void>
 				os.write("file_data=");
 				final String HEXES = "0123456789ABCDEF";
 				FileInputStream in = new FileInputStream(zipFilePath);
+				try
+				{
 				byte[] buffer = new byte[1024];
 				int count;
 				while((count = in.read(buffer)) != -1)
@@ -72,18 +77,31 @@ public class FileUploader extends AsyncTask<Void, Void, Void>
 					}
 					os.write(hex.toString());
 				}
-				in.close();
+				}
+				finally
+				{
+					in.close();
+				}
 				os.flush();
 				
-				String results = "";
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				try
+				{
 				String line;
 				while((line = reader.readLine()) != null)
 				{
 					results += line;
 				}
-				os.close();
-				reader.close();
+				}
+				finally
+				{
+					reader.close();
+				}
+				}
+				finally
+				{
+					os.close();
+				}
 				
 				JSONObject globalScope = (JSONObject) new JSONTokener(results).nextValue();
 				String message = globalScope.getString("message");
