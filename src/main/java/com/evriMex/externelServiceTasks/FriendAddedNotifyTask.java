@@ -9,6 +9,7 @@ import jalteVia.JalteVia;
 import com.evriMex.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -40,6 +41,8 @@ public class FriendAddedNotifyTask extends AsyncTask<Void, Void, Void>
 		boolean isThereInternet = JalteVia.ensureInternetConnection(context);
 		if(isThereInternet)
 		{
+			OutputStreamWriter os = null;
+			BufferedReader reader = null;
 			try
 			{
 				String link = context.getString(R.string.application_api_url) + "/api/notify-friend-added";
@@ -48,7 +51,7 @@ public class FriendAddedNotifyTask extends AsyncTask<Void, Void, Void>
 				connection.setDoOutput(true);
 				
 				String results = "";
-				OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
+				os = new OutputStreamWriter(connection.getOutputStream());
 				SharedPreferences sh = context.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String(accessToken.getBytes(), "UTF8");
@@ -56,7 +59,7 @@ public class FriendAddedNotifyTask extends AsyncTask<Void, Void, Void>
 				os.write("friend_id=" + friendID + "&");
 				os.write("tour_name=" + URLEncoder.encode(tourName, "UTF-8"));
 				os.flush();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				String line;
 				while((line = reader.readLine()) != null)
 				{
@@ -73,6 +76,11 @@ public class FriendAddedNotifyTask extends AsyncTask<Void, Void, Void>
 			catch(Exception e)
 			{
 				JalteVia.writeInLogFile(context, false, debug, "doInBackground", JalteVia.getStackTrace(e));
+			}
+			finally
+			{
+				try { if(os != null) os.close(); } catch(IOException ignored) {}
+				try { if(reader != null) reader.close(); } catch(IOException ignored) {}
 			}
 		}
 		return null;
