@@ -1,6 +1,7 @@
 package com.evriMex.externelServiceTasks;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.evriMex.R;
 
@@ -46,13 +47,15 @@ public class GoogleShortner
 			String googleShortnerAPIUrl = cx.getString(R.string.google_shortener_api_url);
 			String googleShortnerAPIKey  = cx.getString(R.string.google_shortener_api_key);
 			
+			OutputStream os = null;
+			BufferedReader reader = null;
 			try
 			{
 				String urlStr = "https://www.googleapis.com/urlshortener/v1/url?key=" + googleShortnerAPIKey;
 				URL url = new URL(urlStr);
 				URLConnection connection = url.openConnection();
 				connection.setDoOutput(true);
-				OutputStream os = connection.getOutputStream();
+				os = connection.getOutputStream();
 				
 				String post1 = "longUrl=" + urlLong;
 				os.write(post1.getBytes());
@@ -62,7 +65,7 @@ public class GoogleShortner
 				String content = ((HttpURLConnection)connection).getContent().toString();
 				
 				String results = "";
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF8"));
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF8"));
 				
 				String line;
 				
@@ -84,7 +87,12 @@ public class GoogleShortner
 				//close all connections
 				os.close();
 			}
-			catch(Exception e){}
+			catch(Exception e){ Log.e(DEBUG, "shortenURL failed", e); }
+			finally
+			{
+				try { if (reader != null) reader.close(); } catch (Exception e) {}
+				try { if (os != null) os.close(); } catch (Exception e) {}
+			}
 		}
 		
 		return result;
@@ -107,6 +115,7 @@ public class GoogleShortner
 			// Google shortner API key
 			String googleShortnerAPIKey  = cx.getString(R.string.google_shortener_api_key);
 			
+			InputStream in = null;
 			try
 			{
 				// get the shortener URL that shortens long url using the key
@@ -130,7 +139,7 @@ public class GoogleShortner
 	    		
 	    		// execute the POST message and get the response
 	    		HttpResponse rs = hc.execute(httppost);
-	    		InputStream in = rs.getEntity().getContent();
+	    		in = rs.getEntity().getContent();
 	    		// store the response in Reader on order to parse it 
 	    		DataInputStream reader = new DataInputStream(in);
 	    		String currLine = "" ;
@@ -154,7 +163,11 @@ public class GoogleShortner
 				catch (Exception e) {}
 	    		
 			}
-			catch(Exception e){}
+			catch(Exception e){ Log.e(DEBUG, "shortenURL2 failed", e); }
+			finally
+			{
+				try { if (in != null) in.close(); } catch (Exception e) {}
+			}
 		}
 		
 		return result;
