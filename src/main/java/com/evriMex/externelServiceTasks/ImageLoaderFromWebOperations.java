@@ -154,14 +154,30 @@ public class ImageLoaderFromWebOperations extends AsyncTask<String, Integer, Dra
 			{
 				sourceFile.createNewFile();
 				
-				URLConnection connection = url.openConnection();
-		        connection.setUseCaches(true);
+				InputStream is = null;
+				FileOutputStream out = null;
+				boolean stored = false;
+				try
+				{
+					URLConnection connection = url.openConnection();
+			        connection.setUseCaches(true);
 
-		        Object response = connection.getContent();
-		        InputStream is = (InputStream) response;
-		        mIcon_val = BitmapFactory.decodeStream(is);
-		        // store the image on the local storage
-		        mIcon_val.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sourceFile));
+			        Object response = connection.getContent();
+			        is = (InputStream) response;
+			        mIcon_val = BitmapFactory.decodeStream(is);
+			        // store the image on the local storage
+			        out = new FileOutputStream(sourceFile);
+			        boolean written = mIcon_val.compress(Bitmap.CompressFormat.PNG, 100, out);
+			        out.close();
+			        stored = written;
+				}
+				finally
+				{
+					if(is != null) { try { is.close(); } catch(Exception e) { } }
+					if(out != null) { try { out.close(); } catch(Exception e) { } }
+					// do not keep an empty or partial file in the cache
+					if(!stored) { sourceFile.delete(); }
+				}
 			}
 			else
 			{
