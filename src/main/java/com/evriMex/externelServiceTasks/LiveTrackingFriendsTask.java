@@ -44,6 +44,8 @@ public class LiveTrackingFriendsTask extends AsyncTask<Void, Void, Void>
     	boolean isThereInternet = JalteVia.ensureInternetConnection(activity) ;
 		if(isThereInternet)
 		{
+			OutputStreamWriter os = null;
+			BufferedReader reader = null;
 	        try
 	        {
 	        	// write log into the internal system
@@ -57,13 +59,13 @@ public class LiveTrackingFriendsTask extends AsyncTask<Void, Void, Void>
 	            connection.setDoOutput(true);
 
 	            String results = "";
-	            OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
+	            os = new OutputStreamWriter(connection.getOutputStream());
 	            SharedPreferences sh = this.activity.getSharedPreferences("globalSettings", 0);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String (accessToken.getBytes(), "UTF8");
 	            os.write("access_token=" + access_token );
 	            os.flush();
-	            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+	            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	            
 	            String line;
 	            while ((line = reader.readLine()) != null)
@@ -88,6 +90,11 @@ public class LiveTrackingFriendsTask extends AsyncTask<Void, Void, Void>
 				}
 	        }
 	        catch(Exception e){}
+	        finally
+	        {
+	        	try { if(os != null) os.close(); } catch(Exception e){}
+	        	try { if(reader != null) reader.close(); } catch(Exception e){}
+	        }
 		}
         return null;
     }
