@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -71,6 +72,8 @@ public class LiveTrackingSender extends AsyncTask<Void, Void, Void>
 		else
 		{
 			URLConnection connection = null ;
+			OutputStreamWriter os = null ;
+			BufferedReader reader = null ;
 			try 
 			{
 				SharedPreferences sh = cx.getSharedPreferences("globalSettings", 0);
@@ -88,7 +91,7 @@ public class LiveTrackingSender extends AsyncTask<Void, Void, Void>
 				connection.setReadTimeout(38000);
 				
 	            String results = "";
-	            OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
+	            os = new OutputStreamWriter(connection.getOutputStream());
 	            
 	            os.write("access_token=" + accessToken + ambersendStr);
 	            os.write("long=" + this.longitude + ambersendStr);
@@ -99,13 +102,13 @@ public class LiveTrackingSender extends AsyncTask<Void, Void, Void>
 	            
 	            if(this.pointType.equalsIgnoreCase(START_TOUR_TYPE))
 	            {
-	            	os.write(ambersendStr + "tour_name=" + tourName + ambersendStr);
+	            	os.write(ambersendStr + "tour_name=" + URLEncoder.encode(tourName, "UTF-8") + ambersendStr);
 	            	os.write("tour_privacy=" + tourPrivacy + ambersendStr);
 	            	os.write("tour_category=" + tourCategory + ambersendStr);
 	            	os.write("guid=" + guid);
 	            }
 	            os.flush();
-	            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+	            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	            
 	            String line;
 	            while ((line = reader.readLine()) != null)
@@ -137,6 +140,11 @@ public class LiveTrackingSender extends AsyncTask<Void, Void, Void>
 			{
 				sucessed = false;
 				Log.e(DEBUG, e.getMessage(), e) ;
+			}
+			finally
+			{
+				try { if(os != null) os.close(); } catch (Exception e) { }
+				try { if(reader != null) reader.close(); } catch (Exception e) { }
 			}
 		}
 		return null;
