@@ -48,6 +48,8 @@ public class LoadFriendsTask extends AsyncTask<Void, Void, Void>
     	boolean isThereInternet = JalteVia.ensureInternetConnection(context) ;
 		if(isThereInternet)
 		{
+			OutputStreamWriter os = null;
+			BufferedReader reader = null;
 	        try
 	        {
 				// get the user data
@@ -59,13 +61,13 @@ public class LoadFriendsTask extends AsyncTask<Void, Void, Void>
 	            connection.setDoOutput(true);
 
 	            String results = "";
-	            OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
+	            os = new OutputStreamWriter(connection.getOutputStream());
 	            SharedPreferences sh = context.getSharedPreferences("globalSettings", 0);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String (accessToken.getBytes(), "UTF8");
 	            os.write("access_token=" + access_token );
 	            os.flush();
-	            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+	            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	            
 	            String line;
 	            while ((line = reader.readLine()) != null)
@@ -89,7 +91,15 @@ public class LoadFriendsTask extends AsyncTask<Void, Void, Void>
 					isSuccessful = true;
 				}
 	        }
-	        catch(Exception e){}
+	        catch(Exception e)
+	        {
+	        	JalteVia.writeInLogFile(this.context, false, debug, "doInBackground", "loading friends failed: " + e) ;
+	        }
+	        finally
+	        {
+	        	try { if(os != null) os.close(); } catch(Exception e){}
+	        	try { if(reader != null) reader.close(); } catch(Exception e){}
+	        }
 		}
         return null;
     }
