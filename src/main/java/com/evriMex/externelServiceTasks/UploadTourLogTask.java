@@ -3,6 +3,7 @@ package com.evriMex.externelServiceTasks;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.util.Log;
 
 import jalteVia.JalteVia;
 
@@ -53,10 +54,13 @@ public class UploadTourLogTask extends AsyncTask<Void, Void, Integer> {
 			StringBuilder logData = new StringBuilder();
 			BufferedReader logReader = new BufferedReader(new FileReader(logFile));
 			String line;
-			while ((line = logReader.readLine()) != null) {
-				logData.append(line).append("\n");
+			try {
+				while ((line = logReader.readLine()) != null) {
+					logData.append(line).append("\n");
+				}
+			} finally {
+				logReader.close();
 			}
-			logReader.close();
 
 			String access_token = new String(cx.getSharedPreferences("globalSettings", 0).getString("CMTAuthenticationToken", null).getBytes(), "UTF8");
 
@@ -64,19 +68,25 @@ public class UploadTourLogTask extends AsyncTask<Void, Void, Integer> {
 			URL url = new URL(link);
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
-			OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
-			os.write("access_token=" + URLEncoder.encode(access_token, "UTF-8"));
-			os.write("&tour_id=" + tourID);
-			os.write("&log_data=" + URLEncoder.encode(logData.toString(), "UTF-8"));
-			os.flush();
-
 			String results = "";
-			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			while ((line = reader.readLine()) != null) {
-				results += line;
+			OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
+			try {
+				os.write("access_token=" + URLEncoder.encode(access_token, "UTF-8"));
+				os.write("&tour_id=" + tourID);
+				os.write("&log_data=" + URLEncoder.encode(logData.toString(), "UTF-8"));
+				os.flush();
+
+				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				try {
+					while ((line = reader.readLine()) != null) {
+						results += line;
+					}
+				} finally {
+					reader.close();
+				}
+			} finally {
+				os.close();
 			}
-			os.close();
-			reader.close();
 
 			JSONObject globalScope = (JSONObject) new JSONTokener(results).nextValue();
 			if (globalScope.getString("status").toLowerCase().contains("created")) {
@@ -85,6 +95,7 @@ public class UploadTourLogTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 		catch (Exception e) {
+			Log.e(DEBUG, "tour log upload failed", e);
 		}
 		return FAILED_STATE;
 	}
