@@ -12,6 +12,7 @@ import com.evriMex.R;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -78,17 +79,24 @@ public class UserAuthenticationTask extends AsyncTask<String, Void, Integer>
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
-			os.write(data);
-			os.flush();
 			String results = "";
-			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			String line;
-			while((line = reader.readLine()) != null)
+			try
 			{
-				results += line;
+				os.write(data);
+				os.flush();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				String line;
+				while((line = reader.readLine()) != null)
+				{
+					results += line;
+				}
+				reader.close();
 			}
-			os.close();
-			reader.close();
+			finally
+			{
+				os.close();
+				if(conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
+			}
 			
 			JSONObject globalScope = (JSONObject) new JSONTokener(results).nextValue();
 			message = globalScope.getString("message");
