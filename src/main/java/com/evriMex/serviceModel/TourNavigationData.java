@@ -39,14 +39,13 @@ public class TourNavigationData {
 	}
 
 	public int getTourID() {
-		return tourID;
+		return _instance.tourID;
 	}
 
 	/**
 	 * A different ID replaces the whole instance and drops all stored lists, category and
 	 * waypoints, while the same ID keeps them. Set the tour ID before the other fields, or they
-	 * are lost. getTourID reads the field of the object it is called on, but the other accessors
-	 * always go through _instance.
+	 * are lost. getTourID and the other accessors always go through _instance.
 	 */
 	public void setTourID(int tourID) 
 	{
