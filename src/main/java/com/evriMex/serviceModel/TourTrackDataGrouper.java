@@ -76,8 +76,8 @@ public List<TourActivitiesDataModel> groupData(List<TourActivitiesDataModel> Fro
 }
 	/**
 	 * maxIndex is exclusive. The waypoint, tour, location and timestamp come from the first item
-	 * of the run, and the title is not set. Any exception, such as a null location, silently drops
-	 * the run.
+	 * of the run, and the title is not set. Any exception, such as a null location, drops the run
+	 * and is logged.
 	 */
 	private void addToGroupedList(List<TourActivitiesDataModel> FromList,List<TourActivitiesDataModel> groupedList, int  minIndex,int maxIndex )
 	{
@@ -104,7 +104,7 @@ public List<TourActivitiesDataModel> groupData(List<TourActivitiesDataModel> Fro
 			groupedList.add(mixedData);
 
 		} catch (Exception e) {
-
+			Log.e(DEBUG, "Run " + minIndex + "-" + maxIndex + " could not be grouped and was dropped", e);
 		}
 	}
 
