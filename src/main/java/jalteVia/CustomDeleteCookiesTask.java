@@ -54,15 +54,21 @@ public class CustomDeleteCookiesTask extends AsyncTask
 
 		super.onPostExecute(result);
 		if (tempCookie[0] != null)
-			cookieManager.setCookie(CustomBrowserActivity.portalURL, tempCookie[0]);
+			restoreCookies(CustomBrowserActivity.portalURL, tempCookie[0]);
 		if (tempCookie[1] != null)
-			cookieManager.setCookie(CustomBrowserActivity.portalURL2, tempCookie[1]);
+			restoreCookies(CustomBrowserActivity.portalURL2, tempCookie[1]);
 		if (tempCookie[2] != null)
-			cookieManager.setCookie(CustomBrowserActivity.portalURL3, tempCookie[2]);
+			restoreCookies(CustomBrowserActivity.portalURL3, tempCookie[2]);
 		if (tempCookie[3] != null)
-			cookieManager.setCookie(CustomBrowserActivity.portalURL4, tempCookie[3]);
+			restoreCookies(CustomBrowserActivity.portalURL4, tempCookie[3]);
 
 		CookieSyncManager.getInstance().sync();
 
+	}
+
+	private void restoreCookies(String url, String cookies)
+	{
+		for (String part : cookies.split(";"))
+			cookieManager.setCookie(url, part.trim());
 	}
 }
