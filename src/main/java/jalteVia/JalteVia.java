@@ -46,6 +46,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -636,7 +637,14 @@ public class JalteVia
 			    BufferedReader bufRead = new BufferedReader(new FileReader(crashPath));
 			    // The first line is read and discarded. If the file is missing, FileReader throws
 			    // and the catch returns the same bundled URL, so both paths yield the same value.
-			    bufRead.readLine();
+			    try
+			    {
+			    	bufRead.readLine();
+			    }
+			    finally
+			    {
+			    	bufRead.close();
+			    }
 			    
 			    // The stored URL is always replaced with the bundled API URL
 			    String apiURL = cx.getString(R.string.application_api_url);
@@ -645,7 +653,6 @@ public class JalteVia
 			    bw.close();
 			    
 			    serviceURL = apiURL;
-			    bufRead.close();
 			}
 			catch (Exception ex)
 			{
@@ -1099,10 +1106,15 @@ public class JalteVia
 			// Opened in append mode, so entries accumulate across calls. Any I/O failure drops the
 			// entry silently.
 			BufferedWriter bw = new BufferedWriter(new FileWriter(crashPath, true));
-			
-			bw.write(formattedDateTime);
-			bw.flush();
-			bw.close();
+			try
+			{
+				bw.write(formattedDateTime);
+				bw.flush();
+			}
+			finally
+			{
+				bw.close();
+			}
 		}
 		catch(Exception ex)
 		{
@@ -1127,15 +1139,18 @@ public class JalteVia
 	
 	public static void compress(String file,String zipedFile)
 	{
+		FileOutputStream dest = null;
+		ZipOutputStream out = null;
+		BufferedInputStream origin = null;
 		try
 		{
-			FileOutputStream dest = new FileOutputStream(zipedFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			dest = new FileOutputStream(zipedFile);
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 		
 			byte data[] = new byte[1024];
 
 			FileInputStream fi =new FileInputStream(file);
-			BufferedInputStream origin = new BufferedInputStream(fi, 1024);
+			origin = new BufferedInputStream(fi, 1024);
 			
 			// The single entry is named after the text following the last "/". A path without "/"
 			// keeps its whole name, since -1 + 1 is 0.
@@ -1153,6 +1168,26 @@ public class JalteVia
 		catch(Exception ex)
 		{
 
+		}
+		finally
+		{
+			closeQuietly(origin);
+			closeQuietly(out);
+			closeQuietly(dest);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if(c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch(Exception ex)
+			{
+			}
 		}
 	}
 
@@ -1326,7 +1361,10 @@ public class JalteVia
 		{
 			
 			String oldToken = cx.getSharedPreferences("globalSettings", Context.MODE_PRIVATE).getString("CMTAuthenticationToken", null);
-			access_token = new String(oldToken.getBytes(),"UTF8");
+			if(oldToken != null)
+			{
+				access_token = new String(oldToken.getBytes(),"UTF8");
+			}
 		}
 		catch (UnsupportedEncodingException e)
 		{
