@@ -12,8 +12,10 @@ import com.evriMex.Adabtors.ImageLoaderFromWebAdabtor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
 
 /**
  * The class provides users with 
@@ -125,8 +127,9 @@ public class ImageLoaderFromWebOperations extends AsyncTask<String, Integer, Dra
 			
 			// get the different parts of the path of the image
 			String [] splitedPath = url.getPath().split("/") ;
-			// get the file name from the path of the image
-			String fileName = splitedPath[splitedPath.length - 1];
+			// get the file name from the path of the image, prefixed with the digest of the whole URL
+			byte[] urlDigest = MessageDigest.getInstance("MD5").digest(target.getBytes("UTF-8"));
+			String fileName = new BigInteger(1, urlDigest).toString(16) + "_" + splitedPath[splitedPath.length - 1];
 			
 			// get the file with that name
 			sourceFile = new File(downloadPath + fileName) ;
