@@ -571,7 +571,7 @@ public class CurrentLocationActivity extends MapActivity implements ExternelServ
 				!JalteVia.stringIsNullOrEmpty(locationModel.getCounty())||
 				!JalteVia.stringIsNullOrEmpty(locationModel.getStreet())) 
 			{
-				FullAddress =  locationModel.getCity() + ", " + locationModel.getCounty() + "\n" + locationModel.getStreet();
+				FullAddress =  (locationModel.getCity() == null ? "" : locationModel.getCity()) + ", " + (locationModel.getCounty() == null ? "" : locationModel.getCounty()) + "\n" + (locationModel.getStreet() == null ? "" : locationModel.getStreet());
 			}
 			
 			String temp = FullAddress;

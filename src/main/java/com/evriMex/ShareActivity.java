@@ -490,7 +490,7 @@ public class ShareActivity extends MapActivity implements ExternelServiceAdabtor
 					!JalteVia.stringIsNullOrEmpty(locationModel.getCounty()) ||
 					!JalteVia.stringIsNullOrEmpty(locationModel.getStreet())){
 				//there is a valid data to display
-				FullAddress = locationModel.getCity() + ", " + locationModel.getCounty() + "," + locationModel.getStreet();
+				FullAddress = (locationModel.getCity() == null ? "" : locationModel.getCity()) + ", " + (locationModel.getCounty() == null ? "" : locationModel.getCounty()) + "," + (locationModel.getStreet() == null ? "" : locationModel.getStreet());
 			}
 			
 			locationTextView.setText(FullAddress);

@@ -180,7 +180,7 @@ public class TourLogLocationSharedActivity extends MapActivity implements TourLo
 			// and street gives "Bonn, , ".
 			if(JalteVia.stringIsNullOrEmpty(address.getCity()) == false || JalteVia.stringIsNullOrEmpty(address.getCounty()) == false 
 					|| JalteVia.stringIsNullOrEmpty(address.getStreet())== false){
-				FullAddress = address.getCity()+", "+address.getCounty()+", "+address.getStreet();
+				FullAddress = (address.getCity() == null ? "" : address.getCity())+", "+(address.getCounty() == null ? "" : address.getCounty())+", "+(address.getStreet() == null ? "" : address.getStreet());
 			}
 			addressText.setText(FullAddress);
 		}
