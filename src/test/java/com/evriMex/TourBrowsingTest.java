@@ -328,6 +328,7 @@ public class TourBrowsingTest {
 	@Test
 	public void detailSavesTheEditedCommentAndTheTourStartComment() throws Exception {
 		Tour tour = storeTourWithEntries("Munich loop", START);
+		db.getPictureDao().update(db.getPictureDao().queryForAll().get(0).setPictureRate(4));
 		TourLog log = openTab(openTabs(tour, 1), "log", TourLog.class);
 
 		TourLogActivitiesActivity comment = openEntry(log, 1, TourLogActivitiesActivity.class);
@@ -342,6 +343,13 @@ public class TourBrowsingTest {
 		startComment.setText("Off we go, at last");
 		start.findViewById(R.id.activity_save_button).performClick();
 		assertEquals("Off we go, at last", db.getTourByTourID(tour.getTourID()).getTourStartComment());
+
+		// a picture shows no rating bar: saving its comment keeps its rating
+		TourLogActivitiesActivity picture = openEntry(log, 3, TourLogActivitiesActivity.class);
+		((EditText) picture.findViewById(R.id.comment_text)).setText("The towers");
+		picture.findViewById(R.id.activity_save_button).performClick();
+		waitFor(() -> "The towers".equals(db.getPictureDao().queryForAll().get(0).getPictureComment()));
+		assertEquals(4f, db.getPictureDao().queryForAll().get(0).getPictureRate(), 0);
 	}
 
 	@Test

@@ -287,6 +287,12 @@ public class TourLifecycleTest {
 
 		battery(16, BatteryManager.BATTERY_STATUS_CHARGING);
 		assertTrue(dialogShowing(menu.getString(R.string.tracking_resumed_message)));
+		battery(16, BatteryManager.BATTERY_STATUS_DISCHARGING); // unplugged before OK: too low to resume, and the next charge asks again
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(dialogShowing(menu.getString(R.string.resume_tour_battery_fail)));
+		assertEquals(5, db.getTourState());
+		battery(17, BatteryManager.BATTERY_STATUS_CHARGING);
+		assertTrue(dialogShowing(menu.getString(R.string.tracking_resumed_message)));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(deliverStarts().getBooleanExtra("isPaused", true));
 		moveAndFix(40, 0);
@@ -446,6 +452,7 @@ public class TourLifecycleTest {
 		fix(LAT, LNG, 500);
 		assertFalse(start.isFinishing());
 		waitFor(() -> waitingTimeIsUp() && start.isFinishing());
+		assertFalse(dialogShowing(start.getString(R.string.failed_to_get_gps_point)));
 		assertTrue(isNow(db.getTourObject().getTourName()));
 		assertEquals(LAT, db.getWaypointObject().getLocationLat(), 1e-4);
 		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
