@@ -80,7 +80,7 @@ import com.google.android.maps.MapView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
- * Issue 7: places near me, the map tab, preview and check-in, the comment box, Foursquare sign-in, around me,
+ * Places near me, the map tab, preview and check-in, the comment box, Foursquare sign-in, around me,
  * categories and friends, through the real screens against the running stand-in server (places of
  * stubs/server/places.txt around Munich's Marienplatz).
  */

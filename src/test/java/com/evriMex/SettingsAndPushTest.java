@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Issue 8: settings, About, the in-app browser, purchases (billing stand-in), the profile photo and push
+ * Settings, About, the in-app browser, purchases (billing stand-in), the profile photo and push
  * messages, through the real screens, receiver and tasks against the running stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -74,7 +74,7 @@ import com.google.android.maps.MapView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
- * Issue 6: browsing stored tours - the archive, the tour tabs (track, log, statistics, animation), entry details, and
+ * Browsing stored tours - the archive, the tour tabs (track, log, statistics, animation), entry details, and
  * the archive's long-press actions (upload, delete, rename, GPX and link mail) - through the real screens, listeners,
  * tasks and database, against the running stand-in server.
  */

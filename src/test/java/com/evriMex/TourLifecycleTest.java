@@ -85,7 +85,7 @@ import com.evriMex.serviceGPSAndExternelAndDB.AnotherWaiter;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
- * Issue 4: new tour, start, recording with the GPS service, pause/resume/battery/auto-resume, end tour with its
+ * New tour, start, recording with the GPS service, pause/resume/battery/auto-resume, end tour with its
  * uploads, quick start, live tracking and the tour team, through the real activities, listeners, service and database
  * against the running stand-in server.
  */

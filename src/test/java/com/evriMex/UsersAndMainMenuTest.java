@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Issue 3: log in, create an account, test mode, the main menu, the crash report and the background loads at the
+ * Log in, create an account, test mode, the main menu, the crash report and the background loads at the
  * main menu, through the real activities and listeners against the running stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

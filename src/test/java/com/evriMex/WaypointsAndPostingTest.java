@@ -75,7 +75,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import jalteVia.JalteVia;
 
 /**
- * Issue 5: waypoints during a tour (my location, picture, comment, share) and posting to the portal, Facebook and
+ * Waypoints during a tour (my location, picture, comment, share) and posting to the portal, Facebook and
  * Twitter, through the real screens, listeners and tasks against the running stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
