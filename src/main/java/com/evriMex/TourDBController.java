@@ -108,7 +108,7 @@ public class TourDBController implements LiveTrackerAdaptor {
 	 * Holds the last nonzero altitude seen by handleElevationChange(); reset to 0 when a new tour
 	 * starts.
 	 */
-	private float LastLatitude = 0;
+	private float LastAltitude = 0;
 	private Dao<Weather, Object> weatherDao = null;
 	private Dao<WayPointComment, Object> commentDao = null;
 	private Dao<WayPointPicture, Object> pictureDao = null;
@@ -603,30 +603,30 @@ public class TourDBController implements LiveTrackerAdaptor {
 	private void handleElevationChange(double newWPAltitude) {
 		
 		// An altitude of exactly 0 is treated as "no altitude" and ignored entirely, including for
-		// LastLatitude.
+		// LastAltitude.
 		if (newWPAltitude != 0) {
-			float newLatitude = (float)newWPAltitude;
+			float newAltitude = (float)newWPAltitude;
 			
 			if (tour.getMinAltitude() == null || tour.getMaxAltitude() == null) {
-				tour.setMinAltitude(newLatitude);	
-				tour.setMaxAltitude(newLatitude);
+				tour.setMinAltitude(newAltitude);	
+				tour.setMaxAltitude(newAltitude);
 			} else {
 				// Example: last 120, new 100 adds 20 to elevation down; last 100, new 130 adds 30
 				// to elevation up. Equal values add nothing.
-				if (LastLatitude > newWPAltitude) {
-					if (LastLatitude != 0) tour.AddElevationDown(LastLatitude - newLatitude);
+				if (LastAltitude > newWPAltitude) {
+					if (LastAltitude != 0) tour.AddElevationDown(LastAltitude - newAltitude);
 					if (newWPAltitude < tour.getMinAltitude()) {
-						tour.setMinAltitude(newLatitude);
+						tour.setMinAltitude(newAltitude);
 					}
-				} else if (LastLatitude < newWPAltitude) {
-					if (LastLatitude != 0) tour.AddElevationUp(newLatitude - LastLatitude);
+				} else if (LastAltitude < newWPAltitude) {
+					if (LastAltitude != 0) tour.AddElevationUp(newAltitude - LastAltitude);
 					if (newWPAltitude > tour.getMaxAltitude()) {
-						tour.setMaxAltitude(newLatitude);
+						tour.setMaxAltitude(newAltitude);
 					}
 				}
 			}
 			
-			LastLatitude = newLatitude;
+			LastAltitude = newAltitude;
 		}
 	}
 	
@@ -756,7 +756,7 @@ public class TourDBController implements LiveTrackerAdaptor {
 		} else {
 			new_tour = true;
 			lastLiveTrackTime = null;
-			LastLatitude = 0;
+			LastAltitude = 0;
 			oldWp = null;
 			waypoint = null;
 			try {
