@@ -324,7 +324,7 @@ extends Activity
 
 
 
-	public void uploadGPX(String tempPictureData, String access_token)
+	public void uploadProfilePicture(String tempPictureData, String access_token)
 	{
 		// Send data
 		OutputStreamWriter wr = null;

@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Encodes the chosen picture like tourImageUploader does (rotated, JPEG quality 50, upper-case
- * hex) and lets ProfilePicActivity.uploadGPX post it; the activity hears the end in closeLoading.
+ * hex) and lets ProfilePicActivity.uploadProfilePicture post it; the activity hears the end in closeLoading.
  */
 public class uploadProfilePicTask extends AsyncTask<Void, Void, Void>
 {
@@ -29,7 +29,7 @@ public class uploadProfilePicTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... arg0)
 	{
-		// uploadState stays FAILED_STATE unless uploadGPX hears "created"
+		// uploadState stays FAILED_STATE unless uploadProfilePicture hears "created"
 		if(!JalteVia.ensureInternetConnection(activity))
 		{
 			return null;
@@ -55,7 +55,7 @@ public class uploadProfilePicTask extends AsyncTask<Void, Void, Void>
 			SharedPreferences sharedPreferences = activity.getSharedPreferences("globalSettings", 0);
 			String access_token = sharedPreferences.getString("CMTAuthenticationToken", null);
 			
-			activity.uploadGPX(hex.toString(), access_token);
+			activity.uploadProfilePicture(hex.toString(), access_token);
 		}
 		else
 		{
