@@ -28,7 +28,7 @@ public class AboutActivity extends Activity
 		
 		String data="";
 		
-		SharedPreferences sh = getSharedPreferences("globalSettings", 0);
+		SharedPreferences sh = getSharedPreferences("globalSettings", MODE_PRIVATE);
         boolean isFacebookEnabled=Prefs.detectIsOn(sh, "facebook", 1);
     	boolean isTwitterEnabled=Prefs.detectIsOn(sh, "twitter", 1);
 		

@@ -309,7 +309,7 @@ public class Checkin extends ListActivity implements OneTimeLocationAdaptor, Wai
 		boolean anyEnabled = true;
 		progress.setMessage(getResources().getString(R.string.checkin_loading_message));
 		this.archive.setLoc(loc);
-		getSharedPreferences("globalSettings", 0);
+		getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 
 		
 		if(!archive.isGeonames()){

@@ -84,7 +84,7 @@ public class EndTour  extends Activity implements FacebookTwitterAdabtor, GPSLoc
 		Button toggleTwitter = (Button) findViewById(R.id.twitter_button);
 		Button togglePortal = (Button) findViewById(R.id.portal_post_button);
 
-		SharedPreferences sh = getSharedPreferences("globalSettings", 0);
+		SharedPreferences sh = getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 		boolean inTestMode = sh.getBoolean(JalteVia.TestMode, false);
 		
 		if (inTestMode) {
@@ -134,7 +134,7 @@ public class EndTour  extends Activity implements FacebookTwitterAdabtor, GPSLoc
 	
 	 public String distanceWithUnit(Tour currentTour)
 	 {
-		 getSharedPreferences("globalSettings", 0);
+		 getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 		return TourStatisticsDBTask.FormatTourTotalDistance(currentTour, true, this);
 	 }
 	
@@ -211,7 +211,7 @@ public class EndTour  extends Activity implements FacebookTwitterAdabtor, GPSLoc
 	}
 	
 	public boolean isToUpload() {
-		SharedPreferences sh = getSharedPreferences("globalSettings", 0);
+		SharedPreferences sh = getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 		boolean inTestMode = sh.getBoolean(JalteVia.TestMode, false);
 		Tour currentTour = TourDBController.getInstance().getTourObject();
 		return !inTestMode & uploadToggle.isChecked() & !currentTour.isTourIsUpload();
@@ -244,7 +244,7 @@ public class EndTour  extends Activity implements FacebookTwitterAdabtor, GPSLoc
 
 	@Override
 	public SharedPreferences getSharedPrefrences() {
-		return getSharedPreferences("globalSettings", 0);
+		return getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 	}
 
 	@Override

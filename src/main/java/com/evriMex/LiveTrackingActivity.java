@@ -316,7 +316,7 @@ public class LiveTrackingActivity extends Activity implements WaitingNeederAdabt
 	}
 	private void ConstructURL(double latitude , double longitude){
 		//Get User's access token
-			SharedPreferences settings = getSharedPreferences("globalSettings", 0);
+			SharedPreferences settings = getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 			String accessToken = settings.getString("CMTAuthenticationToken", null);
 		
 		PageURL = getResources().getString(R.string.live_tracking_link);

@@ -29,7 +29,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences sh = getSharedPreferences("globalSettings", 0);
+		SharedPreferences sh = getSharedPreferences("globalSettings", MODE_PRIVATE);
 		String accessToken = sh.getString("CMTAuthenticationToken", null);
 		boolean inTestMode = sh.getBoolean(JalteVia.TestMode, false);
 
@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences sh = getSharedPreferences("globalSettings", 0);
+		SharedPreferences sh = getSharedPreferences("globalSettings", MODE_PRIVATE);
 		boolean inTestMode = sh.getBoolean(JalteVia.TestMode, false);
 		// The application object must be a CMTActivityBase, or this cast throws.
 		if (((CMTActivityBase) getApplication())

@@ -115,7 +115,7 @@ public class NewTour extends Activity implements
 		// store the tour name as the default name
 		JalteVia.addParamToSharedPrefrence(this, "tour_default_name", date);
 
-		final SharedPreferences sh = getSharedPreferences("globalSettings", 0);
+		final SharedPreferences sh = getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 		// This is the only assignment, so getTourAutoGPS and the gpsStatus extra are always true.
 		this.isAutoGPS = true;
 		liveTracking = (ToggleButton) findViewById(R.id.new_tour_live_tracking);
@@ -223,7 +223,7 @@ public class NewTour extends Activity implements
 		submitTour.putExtra("tourPrivacy", this.getTourPrivacy());
 		submitTour.putExtra("gpsStatus", this.isAutoGPS);
 
-		SharedPreferences sh = getSharedPreferences("globalSettings", 0);
+		SharedPreferences sh = getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 		boolean isTestMode = sh.getBoolean(JalteVia.TestMode, false);
 		// Test mode forces live tracking off even if the toggle is checked.
 		submitTour.putExtra("liveTrakingStatus", this.liveTracking.isChecked()

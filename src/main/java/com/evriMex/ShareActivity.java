@@ -504,7 +504,7 @@ public class ShareActivity extends MapActivity implements ExternelServiceAdabtor
 		
 		if(containedWeather != null){
 			// Mode 0 is MODE_PRIVATE; this is the same file that getSharedPrefrences opens.
-			SharedPreferences sh = getSharedPreferences("globalSettings", 0);
+			SharedPreferences sh = getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 			boolean isFahrenheit = Prefs.isFahrenheitUnit(sh);
 			// The temperature is stored in Celsius. Fahrenheit is converted and rounded for
 			// display, so 20.0 shows as "68 °F", while Celsius is shown unrounded as "20.0 °C".
@@ -562,7 +562,7 @@ public class ShareActivity extends MapActivity implements ExternelServiceAdabtor
 		}
 	}
 
-	public SharedPreferences getSharedPrefrences(){return getSharedPreferences("globalSettings", 0);}
+	public SharedPreferences getSharedPrefrences(){return getSharedPreferences("globalSettings", Context.MODE_PRIVATE);}
 	
 	@Override
 	public void update_FB_Twitter_Portal_RelatedView(boolean isEbanbled){

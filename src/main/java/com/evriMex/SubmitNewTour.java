@@ -522,7 +522,7 @@ public class SubmitNewTour extends MapActivity implements
 	public SharedPreferences getSharedPrefrences() {
 		// Mode 0 is MODE_PRIVATE; the same "globalSettings" file is read for the unit preferences
 		// below.
-		return getSharedPreferences("globalSettings", 0);
+		return getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.evriMex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -52,7 +53,7 @@ public class uploadProfilePicTask extends AsyncTask<Void, Void, Void>
 				hex.append(HEXES.charAt((bosByteArray[k] & 0xF0) >> 4)).append(HEXES.charAt((bosByteArray[k] & 0x0F)));
 			}
 			
-			SharedPreferences sharedPreferences = activity.getSharedPreferences("globalSettings", 0);
+			SharedPreferences sharedPreferences = activity.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 			String access_token = sharedPreferences.getString("CMTAuthenticationToken", null);
 			
 			activity.uploadProfilePicture(hex.toString(), access_token);

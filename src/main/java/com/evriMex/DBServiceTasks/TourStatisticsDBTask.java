@@ -192,7 +192,7 @@ public class TourStatisticsDBTask
 		     
 		     double totalDistanceMiles = totalDistanceKms * MILES_IN_KM;
 		     
-		     SharedPreferences sh = cx.getSharedPreferences("globalSettings", 0);
+		     SharedPreferences sh = cx.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 		     
 		     boolean isMilesUnits = Prefs.isMilesUnit(sh);
 		     
@@ -241,7 +241,7 @@ public class TourStatisticsDBTask
 	         // Read once so the total time and the ongoing-pause time use the same "now".
 	         long currentTime=  System.currentTimeMillis();
 	       
-	         SharedPreferences sh = cx.getSharedPreferences("globalSettings", 0);
+	         SharedPreferences sh = cx.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 	         boolean isMilesUnits = Prefs.isMilesUnit(sh);
 	  
 	         TourDBController tourDBController = TourDBController.getInstance();

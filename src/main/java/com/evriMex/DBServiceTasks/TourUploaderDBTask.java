@@ -78,7 +78,7 @@ public class TourUploaderDBTask extends TourGpxConstructingTask implements TourS
 		// fills the tour's native statistics (motion time, distance, altitude, speed in metres)
 		new TourStatisticsDBTask(this, cx).getStatisticsData(tour.getTourID(), true, tour);
 		try {
-			String access_token = new String(cx.getSharedPreferences("globalSettings", 0).getString("CMTAuthenticationToken", null).getBytes(), "UTF8");
+			String access_token = new String(cx.getSharedPreferences("globalSettings", Context.MODE_PRIVATE).getString("CMTAuthenticationToken", null).getBytes(), "UTF8");
 
 			String link = cx.getString(R.string.application_api_url)+"/api/save-tour";
 			URL url = new URL(link);

@@ -57,7 +57,7 @@ public class AboutActivityListener implements View.OnClickListener, FaceTwitterN
 			cx.startActivity(browserIntent);
 			// Mode 0 is MODE_PRIVATE. The flag is set as soon as the store page is opened, whether
 			// or not a rating is given.
-			sh = cx.getSharedPreferences("globalSettings", 0);
+			sh = cx.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 			sh.edit().putBoolean("appRatedBefore", true).commit();
 			break;
 		default:	

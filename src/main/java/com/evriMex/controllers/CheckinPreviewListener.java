@@ -1,5 +1,6 @@
 package com.evriMex.controllers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.view.View;
@@ -32,7 +33,7 @@ public class CheckinPreviewListener implements View.OnClickListener{
 	
 	public CheckinPreviewListener(CheckinPreview checkin){
 		this.checkin = checkin;
-		pref = checkin.getSharedPreferences("globalSettings", 0);
+		pref = checkin.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 	}
 	
 	@Override

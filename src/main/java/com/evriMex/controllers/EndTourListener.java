@@ -267,7 +267,7 @@ public class EndTourListener implements View.OnClickListener, WayPointCreaterAda
 	@Override
 	public void setWayPoint(WayPoint wayPoint) {
 		 
-		endTour.getSharedPreferences("globalSettings", 0);
+		endTour.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 
 		 // Live tracking gets a "finish" signal at the last stored waypoint's coordinates.
 		 boolean isLiveTrackingOn= TourDBController.getInstance().getTourObject().isLiveTracked();

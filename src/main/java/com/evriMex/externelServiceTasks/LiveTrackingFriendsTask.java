@@ -1,5 +1,6 @@
 package com.evriMex.externelServiceTasks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -60,7 +61,7 @@ public class LiveTrackingFriendsTask extends AsyncTask<Void, Void, Void>
 
 	            String results = "";
 	            os = new OutputStreamWriter(connection.getOutputStream());
-	            SharedPreferences sh = this.activity.getSharedPreferences("globalSettings", 0);
+	            SharedPreferences sh = this.activity.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String (accessToken.getBytes(), "UTF8");
 	            os.write("access_token=" + access_token );

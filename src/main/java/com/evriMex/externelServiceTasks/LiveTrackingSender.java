@@ -76,7 +76,7 @@ public class LiveTrackingSender extends AsyncTask<Void, Void, Void>
 			BufferedReader reader = null ;
 			try 
 			{
-				SharedPreferences sh = cx.getSharedPreferences("globalSettings", 0);
+				SharedPreferences sh = cx.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String (accessToken.getBytes(), "UTF8");
 				String upLoadServerUrl = cx.getString(R.string.application_api_url) + "/api/set-live-tracking-data";

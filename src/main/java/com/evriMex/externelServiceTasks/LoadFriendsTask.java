@@ -62,7 +62,7 @@ public class LoadFriendsTask extends AsyncTask<Void, Void, Void>
 
 	            String results = "";
 	            os = new OutputStreamWriter(connection.getOutputStream());
-	            SharedPreferences sh = context.getSharedPreferences("globalSettings", 0);
+	            SharedPreferences sh = context.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String (accessToken.getBytes(), "UTF8");
 	            os.write("access_token=" + access_token );

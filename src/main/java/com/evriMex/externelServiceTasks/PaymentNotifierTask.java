@@ -80,7 +80,7 @@ public class PaymentNotifierTask extends AsyncTask<Void, Void, Void>
 
 	            String results = "";
 	            OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
-	            SharedPreferences sh = context.getSharedPreferences("globalSettings", 0);
+	            SharedPreferences sh = context.getSharedPreferences("globalSettings", Context.MODE_PRIVATE);
 				String accessToken = sh.getString("CMTAuthenticationToken", null);
 				String access_token = new String (accessToken.getBytes(), "UTF8");
 	            os.write("access_token=" + access_token + "&");

@@ -62,7 +62,7 @@ public class UploadTourLogTask extends AsyncTask<Void, Void, Integer> {
 				logReader.close();
 			}
 
-			String access_token = new String(cx.getSharedPreferences("globalSettings", 0).getString("CMTAuthenticationToken", null).getBytes(), "UTF8");
+			String access_token = new String(cx.getSharedPreferences("globalSettings", Context.MODE_PRIVATE).getString("CMTAuthenticationToken", null).getBytes(), "UTF8");
 
 			String link = cx.getString(R.string.application_api_url) + "/api/save-tour-log";
 			URL url = new URL(link);
