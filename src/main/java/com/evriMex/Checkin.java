@@ -419,10 +419,8 @@ public class Checkin extends ListActivity implements OneTimeLocationAdaptor, Wai
 		
 		@Override
 		public int compare(POIDataAdapter object1, POIDataAdapter object2) {
-			POIDataAdapter cast1 =  object1;
-			POIDataAdapter cast2 =  object2;
-			return cast1.getDistance() < cast2.getDistance() ? -1 
-	                : cast1.getDistance() > cast2.getDistance() ? 1
+			return object1.getDistance() < object2.getDistance() ? -1 
+	                : object1.getDistance() > object2.getDistance() ? 1
 	                :0;
 		}
 		

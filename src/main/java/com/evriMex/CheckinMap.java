@@ -194,10 +194,8 @@ public class CheckinMap extends MapActivity {
 		
 		@Override
 		public int compare(POIDataAdapter object1, POIDataAdapter object2) {
-			POIDataAdapter cast1 =  object1;
-			POIDataAdapter cast2 =  object2;
-			return cast1.getDistance() < cast2.getDistance() ? -1 
-	                : cast1.getDistance() > cast2.getDistance() ? 1
+			return object1.getDistance() < object2.getDistance() ? -1 
+	                : object1.getDistance() > object2.getDistance() ? 1
 	                :0;
 		}
 

@@ -54,7 +54,7 @@ public class CheckinMapOverlays extends ItemizedOverlay<OverlayItem>  {
 			imgLoader.setDimensions(18 ,18, activity.getResources().getDisplayMetrics());
 			// doInBackground is called directly and runs on the calling thread; CheckinMapUpdater
 			// calls this from its background thread. A null result falls back to the bundled icon.
-			icon=(Drawable)imgLoader.doInBackground();
+			icon=imgLoader.doInBackground();
 			if(icon==null)
 				icon = activity.getResources().getDrawable(R.drawable.foursquare_map);
 			break;
@@ -68,7 +68,7 @@ public class CheckinMapOverlays extends ItemizedOverlay<OverlayItem>  {
 			icon=null;
 			ExternalImageLoader imgLoader1=new ExternalImageLoader(data.getCategoryIcon());
 			imgLoader1.setDimensions(18, 18, activity.getResources().getDisplayMetrics());
-			icon=(Drawable)imgLoader1.doInBackground();
+			icon=imgLoader1.doInBackground();
 			if(icon==null)
 				icon = activity.getResources().getDrawable(R.drawable.gowalla_map);
 			break;

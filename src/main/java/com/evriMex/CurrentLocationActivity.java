@@ -564,7 +564,7 @@ public class CurrentLocationActivity extends MapActivity implements ExternelServ
 				distText = altitudeKMs + " " + TourStatisticsDBTask.kms ;	
 			}
 			
-			String FullAddress = (String)getResources().getString(R.string.location_default_address);
+			String FullAddress = getResources().getString(R.string.location_default_address);
 			// Keeps the default address unless at least one of city, county or street has text.
 			// Even then, empty parts leave their separators in place.
 			if (!JalteVia.stringIsNullOrEmpty(locationModel.getCity()) || 
@@ -574,9 +574,7 @@ public class CurrentLocationActivity extends MapActivity implements ExternelServ
 				FullAddress =  (locationModel.getCity() == null ? "" : locationModel.getCity()) + ", " + (locationModel.getCounty() == null ? "" : locationModel.getCounty()) + "\n" + (locationModel.getStreet() == null ? "" : locationModel.getStreet());
 			}
 			
-			String temp = FullAddress;
-			
-			locationTextView.setText(temp);
+			locationTextView.setText(FullAddress);
 	    }
 	}
 	

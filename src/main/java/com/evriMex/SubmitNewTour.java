@@ -673,9 +673,7 @@ public class SubmitNewTour extends MapActivity implements
 						+ textOrEmpty(locationModel.getCounty()) + "\n"
 						+ textOrEmpty(locationModel.getStreet());
 			}
-			String temp = FullAddress;
-			// set the temp to the txtview
-			locationTextView.setText(temp);
+			locationTextView.setText(FullAddress);
 		}
 	}
 

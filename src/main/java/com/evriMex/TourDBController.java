@@ -563,7 +563,7 @@ public class TourDBController implements LiveTrackerAdaptor {
 	private void handleTempratureChange(float newWeather) {
 		// The same -1 maxSpeed sentinel as in createNewWaypoint() triggers a full recalculation
 		// from all of the tour's waypoints.
-		if (tour.getMaxSpeed() != null && (float)tour.getMaxSpeed() == -1)
+		if (tour.getMaxSpeed() != null && tour.getMaxSpeed() == -1)
 		{
 			CalculateStatistics statistics= new CalculateStatistics(getWayPointsForTour(tour.getTourID()));
 			statistics.CalculateAllStatistics();
