@@ -1177,7 +1177,7 @@ public class JalteVia
 		}
 	}
 
-	private static void closeQuietly(Closeable c)
+	public static void closeQuietly(Closeable c)
 	{
 		if(c != null)
 		{

@@ -20,9 +20,7 @@ import android.widget.Toast;
 import jalteVia.JalteVia;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -403,21 +401,8 @@ extends Activity
 		}
 		finally
 		{
-			closeQuietly(wr);
-			closeQuietly(rd);
-		}
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if (c == null) return;
-		try
-		{
-			c.close();
-		}
-		catch (IOException e)
-		{
-			Log.e(DEBUG, "error on close", e);
+			JalteVia.closeQuietly(wr);
+			JalteVia.closeQuietly(rd);
 		}
 	}
 

@@ -669,16 +669,12 @@ public class SubmitNewTour extends MapActivity implements
 							.getCounty())
 					|| !JalteVia.stringIsNullOrEmpty(locationModel
 							.getStreet())) {
-				FullAddress = textOrEmpty(locationModel.getCity()) + ", "
-						+ textOrEmpty(locationModel.getCounty()) + "\n"
-						+ textOrEmpty(locationModel.getStreet());
+				FullAddress = (locationModel.getCity() == null ? "" : locationModel.getCity()) + ", "
+						+ (locationModel.getCounty() == null ? "" : locationModel.getCounty()) + "\n"
+						+ (locationModel.getStreet() == null ? "" : locationModel.getStreet());
 			}
 			locationTextView.setText(FullAddress);
 		}
-	}
-
-	private static String textOrEmpty(String s) {
-		return s == null ? "" : s;
 	}
 
 	@Override
