@@ -52,6 +52,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -1174,6 +1176,29 @@ public class JalteVia
 			closeQuietly(origin);
 			closeQuietly(out);
 			closeQuietly(dest);
+		}
+	}
+
+	/**
+	 * Copies the stream into the file at path, then closes both.
+	 */
+	public static void copyToFile(InputStream in, String path) throws IOException
+	{
+		FileOutputStream out = null;
+		try
+		{
+			out = new FileOutputStream(path);
+			byte data[] = new byte[1024];
+			int count;
+			while ((count = in.read(data)) != -1)
+			{
+				out.write(data, 0, count);
+			}
+		}
+		finally
+		{
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 

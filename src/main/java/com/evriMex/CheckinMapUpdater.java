@@ -9,8 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Rebuilds the markers from the list off the UI thread, then redraws the map and hides the
- * progress dialog on the UI thread.
+ * Rebuilds the markers from the list off the UI thread, then adds them to the map, redraws it and
+ * hides the progress dialog on the UI thread.
  */
 public class CheckinMapUpdater extends AsyncTask<Void, Void, Void>{
 	private static final String debug="CHK_MAP_UPDATER";
@@ -49,14 +49,14 @@ public class CheckinMapUpdater extends AsyncTask<Void, Void, Void>{
 		}
 		
 		
-		// Added once per run; CheckinMap.updateView clears the overlays first, so the overlay is
-		// not stacked.
-		chkmap.getMap().getOverlays().add(itemizer);
 		return null;
 	}
 	
 	@Override
 	protected void onPostExecute(Void obj){
+		// Added once per run, on the UI thread that draws the map; CheckinMap.updateView clears
+		// the overlays first, so the overlay is not stacked.
+		chkmap.getMap().getOverlays().add(itemizer);
 		chkmap.getMap().invalidate();
 		chkmap.hideProgress();
 		super.onPostExecute(obj);

@@ -107,10 +107,10 @@ public class MapPathOverlay extends Overlay {
 
 			GeoPoint currPoint = convertToGeoPoint(currData);
 			if (counter == 0) {
-				maxLatitude = lat;
-				minLatitude = lat;
-				maxLongitude = lon;
-				minLongitude = lon;
+				maxLatitude = currPoint.getLatitudeE6();
+				minLatitude = currPoint.getLatitudeE6();
+				maxLongitude = currPoint.getLongitudeE6();
+				minLongitude = currPoint.getLongitudeE6();
 			}
 
 			lat = currPoint.getLatitudeE6();

@@ -151,8 +151,6 @@ public class OAuthWebClient extends WebViewClient {
 		// If the page contains a url of the callback then kick
 		// off the authentication.
 		if(url.contains(callBack)){
-			// Keep the dialog open until the tokens have been returned
-			overideCloseProgress = true;
 			// This branch runs when the loading url contains callBack, so callBack must be set
 			// before any page loads.
 			progress.setMessage(activity.getContext().getResources().getString(R.string.authentication_message));
@@ -169,16 +167,19 @@ public class OAuthWebClient extends WebViewClient {
 			// If not null then start con.
 			if( auth_verif != null){
 				// This is a blocking network call on the calling thread; on success the consumer
-				// holds the access token and secret read back in onPageFinished. Failures are
-				// ignored here.
+				// holds the access token and secret read back in onPageFinished. On a failure the
+				// consumer still holds the request token, so nothing is handed back.
 				try { 
 				// Get access token, and get the oatuh token with the secret. 
 				provider.retrieveAccessToken(consumer,auth_verif);
+				// Keep the dialog open until the tokens have been returned
+				overideCloseProgress = true;
 
 				} catch (OAuthMessageSignerException e) {
 				}catch (OAuthNotAuthorizedException e) {
 				}catch (OAuthExpectationFailedException e) {
 				}catch (OAuthCommunicationException e) {
+					showNoInternetDialogue();
 				}
 					
 			}

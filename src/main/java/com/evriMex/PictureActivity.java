@@ -137,6 +137,12 @@ public class PictureActivity extends Activity implements GPSLocationNeederAdabto
 					} finally {
 						cursor.close();
 					}
+					// Providers such as downloads or a cloud drive give no file path, so their
+					// picture is copied into the images folder.
+					if (filePath == null) {
+						filePath = CMT_IMAGES_PATH + "/" + System.currentTimeMillis() + ".jpg";
+						JalteVia.copyToFile(getContentResolver().openInputStream(selectedImage), filePath);
+					}
 					selectedImagePath = filePath;
 					imageName = new File(selectedImagePath).getName();
 					showCommentDialog();

@@ -213,6 +213,13 @@ extends Activity
 				        {
 				        cursor.close();
 				        }
+				        // Providers such as downloads or a cloud drive give no file path, so their
+				        // picture is copied into the images folder.
+				        if (filePath == null)
+				        {
+				        filePath = CMT_IMAGES_PATH + "/" + System.currentTimeMillis() + ".jpg";
+				        JalteVia.copyToFile(getContentResolver().openInputStream(selectedImage), filePath);
+				        }
 				        
 				        selectedImagePath = filePath;
 				        

@@ -56,6 +56,7 @@ public class TourActivitiesItemizedOverlay extends
 
 	public void clearList() {
 		this.mOverlays.clear();
+		populate();
 	}
 
 	public void addOverlay(OverlayItem overlay) {

@@ -296,11 +296,17 @@ public class CheckinAndAroundMeTest {
 	}
 
 	@Test
-	public void qypeSignInRunsTheOAuth1DanceAndStoresAndRegistersTheTokenPair() throws Exception {
+	public void qypeSignInRunsTheOAuth1DanceAndStoresAndRegistersTheTokenPairButNotOnARefusedVerifier() throws Exception {
 		String user = loggedInUser();
 		QypeAuthentication signIn = Robolectric.buildActivity(QypeAuthentication.class).setup().get();
+		WebView web = signIn.findViewById(R.id.authenticationWebView);
+		// a verifier the service refuses signs nobody in
+		String refused = QypeAuthentication.firstLink + "/oauth/EvriMexGlobalImpact?oauth_token=rt-x&oauth_verifier=v-stale";
+		shadowOf(web).getWebViewClient().onPageStarted(web, refused, null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, refused);
+		assertFalse(settings.contains(QypeAuthentication.GLOBAL_SETTINGS_KEY) || signIn.isFinishing());
 
-		allow(signIn.findViewById(R.id.authenticationWebView));
+		allow(web);
 		String token = settings.getString(QypeAuthentication.GLOBAL_SETTINGS_KEY, null);
 		assertTrue(token.startsWith("at-"));
 		assertTrue(settings.getString(QypeAuthentication.GLOBAL_SETTINGS_KEY_SECRET, "").startsWith("as-"));

@@ -44,6 +44,7 @@ import com.evriMex.externelServiceTasks.CheckPaymentTask;
 
 import jalteVia.JalteVia;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -411,7 +413,7 @@ public class SettingsAndPushTest {
 	@Test
 	public void aPhotoFromTheGalleryIsPostedAndKeptByThePortal() throws Exception {
 		String token = newUser();
-		ProfilePicActivity activity = pickPhoto();
+		ProfilePicActivity activity = pickPhoto(true);
 		waitFor(() -> app.getString(R.string.profile_pic_upload_successfull).equals(latestMessage()));
 
 		String home = get("http://www.tourportal.example/members/home?access_token=" + token);
@@ -426,9 +428,16 @@ public class SettingsAndPushTest {
 	}
 
 	@Test
+	public void aPhotoFromAProviderWithoutAFilePathIsPostedToo() throws Exception {
+		newUser();
+		pickPhoto(false);
+		waitFor(() -> app.getString(R.string.profile_pic_upload_successfull).equals(latestMessage()));
+	}
+
+	@Test
 	public void aPhotoThePortalRefusesIsReportedAsFailed() throws Exception {
 		settings().edit().putString("CMTAuthenticationToken", "tok-nobody").commit();
-		pickPhoto();
+		pickPhoto(true);
 		waitFor(() -> app.getString(R.string.profile_pic_upload_failed).equals(latestMessage()));
 	}
 
@@ -603,27 +612,40 @@ public class SettingsAndPushTest {
 		idle();
 	}
 
-	/** picks a 64x48 picture from the gallery and confirms it */
-	private ProfilePicActivity pickPhoto() throws Exception {
+	/** picks a 64x48 picture from the gallery, or from a provider without a file path, and confirms it */
+	private ProfilePicActivity pickPhoto(boolean onDisk) throws Exception {
 		((CMTActivityBase) app).getTourDBController(); // made when the main menu opens
 		ProfilePicActivity activity = Robolectric.buildActivity(ProfilePicActivity.class).setup().get();
 		activity.findViewById(R.id.pick_cmd).performClick();
 		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		// the gallery's picture, as the media store keeps it
-		ContentValues image = new ContentValues();
-		image.put(MediaStore.Images.Media.DISPLAY_NAME, "me.jpg");
-		image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);
-		Cursor row = app.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-		row.moveToFirst();
-		File file = new File(row.getString(0));
-		row.close();
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri picked;
+		if (onDisk) {
+			// the gallery's picture, as the media store keeps it
+			ContentValues image = new ContentValues();
+			image.put(MediaStore.Images.Media.DISPLAY_NAME, "me.jpg");
+			image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+			picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+			Cursor row = app.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+			row.moveToFirst();
+			File file = new File(row.getString(0));
+			row.close();
+			file.getParentFile().mkdirs();
+			try (OutputStream out = new FileOutputStream(file)) {
+				jpeg.writeTo(out);
+			}
+		} else {
+			// a cloud drive's picture: no file path, only its content
+			picked = Uri.parse("content://com.example.drive/photo/3");
+			RoboCursor noPath = new RoboCursor();
+			noPath.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+			noPath.setResults(new Object[][] {{null}});
+			shadowOf(app.getContentResolver()).setCursor(picked, noPath);
+			shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
 		}
 		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,10 +1,13 @@
 package com.evriMex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -198,7 +202,7 @@ public class WaypointsAndPostingTest {
 	}
 
 	@Test
-	public void pickedPictureTakesItsGalleryPathAndACancelledPickClosesTheScreen() throws Exception {
+	public void pickedPictureTakesItsGalleryPathOrIsCopiedAndACancelledPickClosesTheScreen() throws Exception {
 		startTour();
 		TourDBController.getInstance().getWaypointObject(fix(LAT, LNG)); // a waypoint of the last 30 s is used again
 		PictureActivity screen = Robolectric.buildActivity(PictureActivity.class).setup().get();
@@ -219,11 +223,25 @@ public class WaypointsAndPostingTest {
 		assertEquals("/sdcard/DCIM/isar.jpg", picture.getPicturePath());
 		assertEquals("isar.jpg", picture.getPictureName());
 
+		// a cloud drive's picture has no file path: it is copied into the images folder
+		PictureActivity cloud = Robolectric.buildActivity(PictureActivity.class).setup().get();
+		cloud.findViewById(R.id.pick_cmd).performClick();
+		Uri drive = Uri.parse("content://com.example.drive/photo/3");
+		RoboCursor noPath = new RoboCursor();
+		noPath.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+		noPath.setResults(new Object[][] {{null}});
+		shadowOf(app.getContentResolver()).setCursor(drive, noPath);
+		shadowOf(app.getContentResolver()).registerInputStream(drive, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+		shadowOf(cloud).receiveResult(shadowOf(cloud).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(drive));
+		ShadowDialog.getLatestDialog().findViewById(R.id.comment_popup_ok_button).performClick();
+		waitFor(cloud::isFinishing);
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(cloud.selectedImagePath).toPath()));
+
 		PictureActivity again = Robolectric.buildActivity(PictureActivity.class).setup().get();
 		again.findViewById(R.id.pick_cmd).performClick();
 		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertTrue(again.isFinishing());
-		assertEquals(1, TourDBController.getInstance().getPictureDao().countOf());
+		assertEquals(2, TourDBController.getInstance().getPictureDao().countOf());
 	}
 
 	@Test
